@@ -458,7 +458,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
     */
    private void hideRefreshButton() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
 
       this.refreshInProgress = false;
@@ -945,7 +945,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -955,7 +955,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    private void showRefreshButton() {
       boolean pending;
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
          pending = false;
       } else {
          pending = true;
@@ -1838,17 +1838,17 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audioplayer_1598990872_e92eb439f2.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audioplayer_1598990872_e92eb439f2.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);

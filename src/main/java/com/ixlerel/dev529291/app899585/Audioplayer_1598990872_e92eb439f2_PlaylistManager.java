@@ -159,7 +159,7 @@ public class Audioplayer_1598990872_e92eb439f2_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void persistStatus(String key, ErrorStatus status) {
@@ -187,7 +187,7 @@ public class Audioplayer_1598990872_e92eb439f2_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -284,7 +284,7 @@ public class Audioplayer_1598990872_e92eb439f2_PlaylistManager extends IntentSer
 					loadedPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, userFileName);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
 				final Intent notLoadedIntent = new Intent();
@@ -293,7 +293,7 @@ public class Audioplayer_1598990872_e92eb439f2_PlaylistManager extends IntentSer
 				// Carries the reason loadPlaylist stored, such as NOT_FOUND or STALE.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, userFileName);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 			
 			/* EXPAND
@@ -368,7 +368,7 @@ public class Audioplayer_1598990872_e92eb439f2_PlaylistManager extends IntentSer
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = expandedPlaylist;
 					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 				// Saving runs after the EXPANDED broadcast, so receivers learn of the expansion
 				// even if saving fails.

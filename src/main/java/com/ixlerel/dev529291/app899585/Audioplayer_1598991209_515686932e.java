@@ -863,8 +863,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             case DIALOG_TRACK_INFO_LAYOUT: {
                 infoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // The button and cancel listeners both clear showingInfo, so a
@@ -872,13 +872,13 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                                 showingInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_INFO_PROGRESS: {
@@ -1732,12 +1732,12 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             final String question,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        final android.support.v7.app.c dialog = builder.b();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2824,7 +2824,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2837,7 +2837,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }

@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
 			}
 			broadcastIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", fromUri);
 			broadcastIntent.putExtra("com.ixlerel.dev529291.app899585.extra.TO_PATH", dstPath);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 
 			// The tracker gets a copy of the request so its extras travel with every PROGRESS
 			// broadcast.
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
 		broadcastIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", fromUri);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendError(String fromUri, String message, Intent intent) {
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.ixlerel.dev529291.app899585.extra.ERROR_MESSAGE", message);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -157,6 +157,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; the download it stopped reports CANCELLED.
+		if (intent.getAction() != null) return;
+		cancelled = false;
 		this.fromUri = intent.getStringExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI");
 		this.timestamp = intent.getLongExtra("com.ixlerel.dev529291.app899585.extra.TIMESTAMP", 0L);
 		final String toPath = intent.getStringExtra("com.ixlerel.dev529291.app899585.extra.TO_PATH");
@@ -188,7 +191,7 @@ public class FileDownloader extends IntentService {
 			}
 			broadcastIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", uri);
 			broadcastIntent.putExtra("com.ixlerel.dev529291.app899585.extra.TO_PATH", path);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -214,7 +217,6 @@ public class FileDownloader extends IntentService {
 					// An empty FROM_URI never cancels; a null one cancels whatever is running.
 					cancelled = true;
 					if (progressTracker != null) progressTracker.stopped = true;
-					sendCancelled(this.fromUri, intent);
 					stopSelf();
 				}
 			}
@@ -263,7 +265,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", fromUri);
 				broadcastIntent.putExtra("com.ixlerel.dev529291.app899585.extra.PROGRESS_BYTES", progressBytes);
 				broadcastIntent.putExtra("com.ixlerel.dev529291.app899585.extra.TOTAL_BYTES", totalBytes);
-				FileDownloader.this.localBroadcastManager.a(broadcastIntent);
+				FileDownloader.this.localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 			return stopped;

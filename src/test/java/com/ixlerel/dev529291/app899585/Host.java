@@ -1,0 +1,127 @@
+package com.ixlerel.dev529291.app899585;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Android plays on a device, for the tests and the start example: started services are
+ * handed to the real service classes (one instance each, as Android keeps them), and the main looper runs
+ * while background work goes on.
+ */
+public final class Host {
+	private static final long TIMEOUT_MILLIS = 20000;
+
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static Application servicesOwner;
+	private static int startId;
+
+	private Host() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Records the local broadcasts of the given actions.
+	 */
+	public static List<Intent> record(String... actions) {
+		final List<Intent> seen = new CopyOnWriteArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				seen.add(intent);
+			}
+		}, filter);
+		return seen;
+	}
+
+	/**
+	 * Runs the main looper and hands on started services until the condition holds.
+	 */
+	public static void runUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			step();
+		}
+	}
+
+	/**
+	 * Waits for the first recorded broadcast of the action.
+	 */
+	public static Intent await(List<Intent> seen, String action) {
+		runUntil(() -> find(seen, action) != null);
+		return find(seen, action);
+	}
+
+	public static Intent find(List<Intent> seen, String action) {
+		for (Intent intent : seen) {
+			if (action.equals(intent.getAction())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * One turn: hands on each started service, runs what is due on the main looper, then lets other threads go.
+	 */
+	public static void step() {
+		Intent started;
+		while ((started = shadowOf(app()).getNextStartedService()) != null) {
+			controller(started).withIntent(started).startCommand(0, ++startId);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ServiceController<? extends Service> controller(Intent intent) {
+		// each test has an application of its own, and its services with it
+		if (servicesOwner != app()) {
+			services.clear();
+			servicesOwner = app();
+		}
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			services.put(name, controller);
+		}
+		return controller;
+	}
+}
