@@ -308,7 +308,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((cacheFilename == null || cacheFilename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
                 cacheFilename = this.currentFilename;
             }
-            this.loadCache(cacheFilename);
+            // Another file becomes the current one, so its loaded map is taken rather than dropped.
+            if (cacheFilename != null && !cacheFilename.equals(this.currentFilename)) {
+                this.selectCache(cacheFilename);
+            } else {
+                this.loadCache(cacheFilename);
+            }
         } else if (action.equals("com.ixlerel.dev529291.app899585.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.ixlerel.dev529291.app899585.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI");
@@ -419,6 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (file.exists()) {
                         this.currentMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         this.sendAlreadyInCache(fromUri, toPath);
+                        finishOne();
                         return true;
                     }
                 }
@@ -457,6 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishOne();
         return false;
     }
 
@@ -962,6 +969,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final String getName(String uri) {
         return currentMap != null ? currentMap.getName(uri) : "";
+    }
+
+    /**
+     * A cached file's name is taken in the cache directory; a path stays as it is.
+     */
+    public final String getCachedFilePath(String fileName) {
+        return new File(fileName).isAbsolute() ? fileName : new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Where playback of the track resumes, kept with its cache entry.
+     */
+    public final void setPlaybackPosition(String url, int position) {
+        if (currentMap != null) {
+            currentMap.setPlaybackPosition(url, position);
+        }
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {

@@ -177,8 +177,8 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          Audioplayer_1598990872_e92eb439f2.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          Audioplayer_1598990872_e92eb439f2.this.cacheBound = true;
-         Audioplayer_1598990872_e92eb439f2.this.audioCacheService.setCacheFileName("audio_cache.dat");
-         Audioplayer_1598990872_e92eb439f2.this.audioCacheService.setPlaylistCacheFileName("Audioplayer_1598990872_e92eb439f2_cache.dat");
+         Audioplayer_1598990872_e92eb439f2.this.audioCacheService.selectCache("audio_cache.dat");
+         Audioplayer_1598990872_e92eb439f2.this.audioCacheService.requestMerge("Audioplayer_1598990872_e92eb439f2_cache.dat");
          Audioplayer_1598990872_e92eb439f2.isCacheTracked();
       }
 
@@ -1662,7 +1662,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                   deleteIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", item.uri);
                   this.startService(deleteIntent);
                } else {
-                  this.audioCacheService.deleteCachedFile(item.uri);
+                  this.audioCacheService.delete(item.uri);
                }
             }
          }
@@ -2830,8 +2830,8 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                   if(item != null) {
                      String uri = item.uri;
                      boolean isPlayingItem = item.matches(playingItem);
-                     if(activity.audioCacheService.hasItem(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                     if(activity.audioCacheService.containsItem(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A record marked cached is marked uncached when its file is missing or
                         // storage is unreadable.
                         if(cacheItem.cached) {
@@ -2891,8 +2891,8 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                   AudioItem item = activity.playlist.getItem(index);
                   if(item != null) {
                      String uri = item.uri;
-                     if(activity.audioCacheService.hasItem(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                     if(activity.audioCacheService.containsItem(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if(cacheItem.cached) {
                            if(storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;

@@ -1409,7 +1409,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             // same download is requested through an intent, with AUTOPLAY set so
                             // the PendingIntent plays the track when the download ends.
                             if (cacheService != null) {
-                                cacheService.queueDownload(
+                                cacheService.download(
                                         audioItem.url, false, true, pendingIntent);
                             } else {
                                 final Intent download = new Intent(
@@ -1446,7 +1446,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             cacheIntent.putExtra("com.ixlerel.dev529291.app899585.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.download(audioItem.url);
+                            cacheService.queueDownload(audioItem.url);
                         }
                     }
                 }
@@ -1511,11 +1511,11 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                         playerService.setAutoStart(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.urlAt(position), 0);
+                            cacheService.setPlaybackPosition(playlist.urlAt(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.urlAt(position), 0);
+                        cacheService.setPlaybackPosition(playlist.urlAt(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1538,7 +1538,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             cacheIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.delete(audioItem.url);
                         }
                     }
                 }
@@ -2022,8 +2022,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audioplayer_1598991209_515686932e_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.requestMerge("Audioplayer_1598991209_515686932e_cache.dat");
         }
 
         @Override
@@ -2858,7 +2858,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -3017,8 +3017,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             boolean changedAnything = false;
 
             if (playlist != null && cacheService != null) {
-                final boolean filesAvailable = CacheConditions.canUseFiles();
-                final boolean canDownload = CacheConditions.canDownload();
+                final boolean filesAvailable = DeviceStatus.isStorageReadable();
+                final boolean canDownload = DeviceStatus.canDownload();
 
                 if (playerService != null) {
                     final boolean playingThis = playlist.matches(playerService.getPlaylist());
@@ -3039,15 +3039,15 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                         final boolean isCurrent = audioItem.isSameAs(currentItem);
 
                         if (cacheService.isCached(url)) {
-                            CacheItem item = cacheService.getCacheItem(url);
-                            if (item.pinned) {
+                            CacheItem item = cacheService.getItem(url);
+                            if (item.cached) {
                                 if (!(filesAvailable && cachedFileExists(item.path))) {
-                                    cacheService.setPinned(url, false);
+                                    cacheService.setCached(url, false);
                                     changedAnything = true;
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (filesAvailable && cachedFileExists(item.path)) {
-                                    cacheService.setPinned(url, true);
+                                    cacheService.setCached(url, true);
                                 } else {
                                     cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
@@ -3061,7 +3061,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             // and never for live streams or items that cannot be cached.
                             if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                    cacheService.download(audioItem.url);
+                                    cacheService.queueDownload(audioItem.url);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) &&
@@ -3102,18 +3102,18 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
                         final String url = audioItem.url;
                         if (cacheService.isCached(url)) {
-                            CacheItem item = cacheService.getCacheItem(url);
-                            if (item.pinned) {
+                            CacheItem item = cacheService.getItem(url);
+                            if (item.cached) {
                                 if (filesAvailable && cachedFileExists(item.path)) {
                                     continue;
                                 }
-                                cacheService.setPinned(url, false);
+                                cacheService.setCached(url, false);
                             } else {
                                 if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (filesAvailable && cachedFileExists(item.path)) {
-                                    cacheService.setPinned(url, true);
+                                    cacheService.setCached(url, true);
                                 } else {
                                     cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }

@@ -215,7 +215,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Both the playback UI and the playlist handover below need the service, so they run
             // only after this assignment.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // The current time blinks only when the service is paused on this activity's list.
@@ -271,12 +271,12 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is given its file names as soon as it is bound, before any use.
-            audioCacheService.setCacheTableFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1598991489_5560091db5_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestMerge("Audioplayer_1598991489_5560091db5_cache.dat");
         }
 
         @Override
@@ -542,8 +542,8 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Bring the cache status of the playlist items up to date.
-                boolean cacheOnWifi = CachePreferences.isCacheOnWifi();
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheOnWifi = DeviceStatus.isStorageReadable();
+                boolean cacheEnabled = DeviceStatus.canDownload();
                 if (activity.audioService != null) {
                     // Playing states are written only when the service queue is this playlist.
                     // With a different queue every item compares against an empty item.
@@ -555,12 +555,12 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlaying = item.matches(audioItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An entry needing verification stays cached only when caching on
                                 // Wi-Fi is set and its file exists. Otherwise its cached fields
                                 // are cleared.
-                                if (cacheItem.needsVerification) {
+                                if (cacheItem.cached) {
                                     if (!(cacheOnWifi && activity.isCachedFileExists(cacheItem.fileName))) {
                                         // File doesn't exist, clear the cached fields.
                                         activity.audioCacheService.setCached(url, false);
@@ -579,7 +579,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                                 // and only for downloadable items that are not live streams.
                                 if (cacheEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!playlistsMatch || !isPlaying)) {
@@ -616,9 +616,9 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.needsVerification) {
+                                if (cacheItem.cached) {
                                     if (cacheOnWifi && activity.isCachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -833,7 +833,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
      */
     private boolean isCachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     @Override
@@ -958,7 +958,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         if (item1 != null) {
                             if (item1.isDownloadable() && !item1.streamType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri);
+                                    audioCacheService.queueDownload(item1.uri);
                                 } else {
                                     // Start up the service to download the item.
                                     intent = new Intent(
@@ -1017,7 +1017,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                                 // error is shown.
                                 if (activityIntent1 != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item1.uri, false, true, activityIntent1);
+                                        audioCacheService.download(item1.uri, false, true, activityIntent1);
                                     } else {
                                         // Start up the cache service to download the item.
                                         intent = new Intent(
@@ -1064,11 +1064,11 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                                 audioService.setTrackPlayed(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                                 restartPlaylist = true;
                             }
                         }
@@ -1121,7 +1121,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.delete(item1.uri);
                             } else {
                                 // Start up the service to delete the item.
                                 intent = new Intent(

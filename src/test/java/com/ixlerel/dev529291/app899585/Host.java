@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +41,20 @@ public final class Host {
 	}
 
 	public static Application app() {
-		return RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
+		// each test has an application of its own, and its services and local broadcasts with it
+		if (servicesOwner != app) {
+			servicesOwner = app;
+			services.clear();
+			try {
+				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return app;
 	}
 
 	/**
@@ -105,13 +122,51 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * Binds the intent's service as a client does and returns the service its ServiceBinder holds; the
+	 * real service's binder answers the bind.
+	 */
+	public static <T extends Service> T bind(Class<T> type, Intent intent) {
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				intent.getComponent(), controller(intent).get().onBind(intent));
+		final List<Object> bound = new CopyOnWriteArrayList<>();
+		step();
+		app().bindService(intent, new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				bound.add(((ServiceBinder<?>) binder).serviceRef.get());
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		// Robolectric also lists a bind as a start; Android does not start the service for it
+		Intent listed = shadowOf(app()).peekNextStartedService();
+		if (listed != null && listed.filterEquals(intent)) {
+			shadowOf(app()).getNextStartedService();
+		}
+		runUntil(() -> !bound.isEmpty());
+		return type.cast(bound.get(0));
+	}
+
+	public static <T extends Service> T bind(Class<T> type) {
+		return bind(type, new Intent(app(), type));
+	}
+
+	/**
+	 * Destroys the service as Android does when it stops; the next start makes a new instance.
+	 */
+	public static void destroy(Class<? extends Service> type) {
+		ServiceController<? extends Service> controller = services.remove(type.getName());
+		if (controller != null) {
+			controller.destroy();
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private static ServiceController<? extends Service> controller(Intent intent) {
-		// each test has an application of its own, and its services with it
-		if (servicesOwner != app()) {
-			services.clear();
-			servicesOwner = app();
-		}
+		app();
 		String name = intent.getComponent().getClassName();
 		ServiceController<? extends Service> controller = services.get(name);
 		if (controller == null) {
