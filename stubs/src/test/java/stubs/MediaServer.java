@@ -65,6 +65,16 @@ public final class MediaServer {
 		return shared;
 	}
 
+	/**
+	 * Stops the shared server; the next shared() starts it again.
+	 */
+	public static synchronized void stopShared() {
+		if (shared != null) {
+			shared.stop();
+			shared = null;
+		}
+	}
+
 	public String url(String path) {
 		return "http://localhost:" + server.getAddress().getPort() + path;
 	}

@@ -759,7 +759,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    private void savePlaylist() {
       Intent intent = new Intent("com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2.PlaylistManager.action.SAVE", (Uri)null, this, Audioplayer_1598990872_e92eb439f2_PlaylistManager.class);
       intent.putExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.FILENAME", "Audioplayer_1598990872_e92eb439f2_playlist.json");
-      Audioplayer_1598990872_e92eb439f2_PlaylistManager.setPendingPlaylist(this.playlist);
+      Audioplayer_1598990872_e92eb439f2_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -1039,7 +1039,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       builder.ownerClassName = this.getClass().getName();
       // The playlist travels through a static setter rather than the intent, so it must be set
       // before startService.
-      Audioplayer_1598990872_e92eb439f2_PlaylistManager.setPendingPlaylist(builder.build());
+      Audioplayer_1598990872_e92eb439f2_PlaylistManager.setLoadedPlaylist(builder.build());
       intent.putExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1598990872_e92eb439f2_track_files);
       intent.putExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1598990872_e92eb439f2_track_titles);
       intent.putExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1598990872_e92eb439f2_track_descriptions);
@@ -1554,7 +1554,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                   playIntent.putExtra("com.ixlerel.dev529291.app899585.extra.PLAYLIST_ID", currentPlaylist.id);
                }
 
-               playIntent.putExtra("com.ixlerel.dev529291.app899585.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1598990872_e92eb439f2_PlaylistManager.getPrefix());
+               playIntent.putExtra("com.ixlerel.dev529291.app899585.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1598990872_e92eb439f2_PlaylistManager.getActionPrefix());
                if(title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.ixlerel.dev529291.app899585.extra.TITLE", title);
                }
@@ -1780,7 +1780,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       this.autoPlayPending = false;
       // A load or build starts only when the playlist manager is not already running. A run
       // already in progress reports through PlaylistManagerReceiver.
-      if(!Audioplayer_1598990872_e92eb439f2_PlaylistManager.isRunning(this)) {
+      if(!Audioplayer_1598990872_e92eb439f2_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1598990872_e92eb439f2_track_types, R.array.Audioplayer_1598990872_e92eb439f2_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -2522,7 +2522,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    @Override
    public void onStop() {
       super.onStop();
-      if(this.playlistExpandable && !Audioplayer_1598990872_e92eb439f2_PlaylistManager.isBusy(this)) {
+      if(this.playlistExpandable && !Audioplayer_1598990872_e92eb439f2_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2822,7 +2822,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             boolean canDownload = DeviceStatus.canDownload();
             if(activity.audioService != null) {
                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-               AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+               AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                changed = false;
                for(int index = 0; index < count && !isCancelled(); index++) {

@@ -235,7 +235,7 @@ public class Audioplayer_1598990872_e92eb439f2_PlaylistManager extends IntentSer
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel background expansion if underway
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && expander.isRunning()) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -346,6 +346,10 @@ public class Audioplayer_1598990872_e92eb439f2_PlaylistManager extends IntentSer
 						expander.info = playlist.info;
 						expander.annotation = playlist.annotation;
 						expander.image = playlist.image;
+						expander.source = playlist.source;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expander.ownerClassName = playlist.ownerClassName;
 						expandedPlaylist = expander.addTracks(resources.getStringArray(fileNamesResId), resources.getStringArray(titlesResId), resources.getStringArray(descsResId), resources.getStringArray(trackTypesResId)).build();
 					}
 				}

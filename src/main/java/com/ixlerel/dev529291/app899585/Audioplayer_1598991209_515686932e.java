@@ -101,7 +101,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
     private int pendingPermRequest = -1;
     private int pendingPermType = -1;
 
-    private PlaylistState streamMode = PlaylistState.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private String statusText;
     private Toast toast = null;
@@ -302,7 +302,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Audioplayer_1598991209_515686932e/playlist_2";
+                builder.id = "Audioplayer_1598991209_515686932e/playlist_2";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1598991209_515686932e_track_files,
                         R.array.Audioplayer_1598991209_515686932e_track_titles,
@@ -311,7 +311,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -389,7 +389,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
         if (pl != null) {
             pl.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !pl.hasSameTracks(playlist)) {
+                if (playlist == null || !pl.sharesOrderWith(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -1026,12 +1026,12 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             case DIALOG_INFO_PROGRESS: {
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    final boolean isLiveStream = item.source.isLiveStream();
+                    final boolean isLiveStream = item.kind.isLiveStream();
                     if (isLiveStream) {
                         // A URL equal to lastBadHtml skips the remote lookup. The item is then
                         // shown with empty metadata, which fillStreamInfo reduces to its title and
                         // description.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
 
@@ -1044,7 +1044,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
                             final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
 
                         } else {
                             final StreamMetadata metadata = StreamMetadata.empty();
@@ -1107,8 +1107,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                                 // non-empty. For example, folder "music" and URL "a.mp3" open
                                 // "music/a.mp3"; with no folder, "a.mp3" is opened as is.
                                 final String assetPath = folder != null && !"".equals(folder)
-                                        ? folder + "/" + item.url
-                                        : item.url;
+                                        ? folder + "/" + item.uri
+                                        : item.uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException ex) {
                                 // If the asset cannot be opened, the pending state is cleared and
@@ -1131,7 +1131,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                         } else {
                             final MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
 
@@ -1175,7 +1175,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     showingInfo = true;
                     showDialog(DIALOG_TRACK_INFO_LAYOUT);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1371,8 +1371,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that cannot be cached are never queued for download.
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
-                            !audioItem.source.isLiveStream()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.kind.isLiveStream()) {
                         // This request code is for the autoplay PendingIntent. The playlist load
                         // intent below draws a separate code, so neither overwrites the other.
                         final int requestCode = RequestCodes.nextId();
@@ -1410,12 +1410,12 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             // the PendingIntent plays the track when the download ends.
                             if (cacheService != null) {
                                 cacheService.download(
-                                        audioItem.url, false, true, pendingIntent);
+                                        audioItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent download = new Intent(
                                         "com.ixlerel.dev529291.app899585.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.ixlerel.dev529291.app899585.extra.AUTOPLAY", true);
                                 download.putExtra("com.ixlerel.dev529291.app899585.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
@@ -1436,17 +1436,17 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
-                            !audioItem.source.isLiveStream()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.kind.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.ixlerel.dev529291.app899585.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.ixlerel.dev529291.app899585.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1456,7 +1456,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             } break;
@@ -1471,7 +1471,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 if (playerService != null && playlist != null) {
                     // Pausing and stopping act only on the track the service is on, and only when
                     // the service plays a list matching this one.
-                    boolean isCurrentTrack = playlist.matches(playerService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(playerService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         playerService.playlistIndex = 0;
@@ -1488,7 +1488,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
             case STOP_TRACK: {
                 if (playerService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(playerService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(playerService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         playerService.playlistIndex = 0;
@@ -1504,18 +1504,18 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             case CLEAR_TRACK_CACHE_PRIORITY: {
                 if (playerService != null && playlist != null) {
                     boolean refresh = false;
-                    boolean isCurrentTrack = playlist.matches(playerService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(playerService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         playerService.playlistIndex = 0;
                         playerService.setAutoStart(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1535,10 +1535,10 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             final Intent cacheIntent = new Intent(
                                     "com.ixlerel.dev529291.app899585.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.delete(audioItem.url);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1879,11 +1879,11 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
                     final AudioItem audioItem = playerService.getCurrentItem();
                     // The URL is appended, separated by a space, only when the item is shareable.
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isWebUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
 
                 } else if (playlist != null &&
@@ -1976,7 +1976,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     // When the service's list matches the local one, the service's instance
                     // replaces the local one, so both share one current index and player state.
                     // The adapter is pointed at that instance too.
-                    if (playlist.matches(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         playerService.playlistIndex = 0;
                         playerService.setAutoStart(false);
@@ -2325,7 +2325,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
      */
     private boolean isPlayingPlaylist() {
         return playerService != null && playlist != null &&
-                playlist.matches(playerService.getPlaylist());
+                playlist.isSameAs(playerService.getPlaylist());
     }
 
     /**
@@ -2543,7 +2543,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 // service was given.
                 boolean serviceIsPlayingThisList = playerService != null &&
                         (playerService.getPlaylist() == null ||
-                                playerService.getPlaylist().matches(playlist));
+                                playerService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2586,7 +2586,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             } else if ("com.ixlerel.dev529291.app899585.Audioplayer_1598991209_515686932e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceIsPlayingThisList = playerService != null &&
                         (playerService.getPlaylist() == null ||
-                                playerService.getPlaylist().matches(playlist));
+                                playerService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2639,21 +2639,21 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
         if (playerService != null && newList != null) {
             Playlist serviceList = playerService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // Playlist.prepare() runs first. When the service's list is not the same as the
                 // activity's list but matches the new one, the track the service is on is carried
                 // over. The service's own current index is used if it still points at the item
                 // being played. Otherwise the playing item is looked up in newList by item and
                 // then by URL.
-                if (!serviceList.isSame((Object) playlist)) {
+                if (!serviceList.contentEquals((Object) playlist)) {
                     // A service list that matches neither the activity's list nor the new one
                     // belongs to something else. It is left alone, and the service is not handed
                     // newList.
-                    if (!serviceList.matches(newList)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(
+                    if (index == -1 || !AudioItem.same(
                             serviceList.getItem(index),
                             playerService.getCurrentItem())) {
                         AudioItem audioItem = playerService.getCurrentItem();
@@ -2663,7 +2663,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             // the URL is tried as a second key. An index of -1 leaves newList's
                             // current index untouched.
                             if (index == -1) {
-                                index = newList.indexOf(audioItem.url);
+                                index = newList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2722,7 +2722,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playing = playlist.matches(playerService.getPlaylist());
+                final boolean playing = playlist.isSameAs(playerService.getPlaylist());
 
                 // The auto-play track is played only while the service is preparing, or while it
                 // is paused on a different list (&& binds tighter than ||). autoPlayTrack is
@@ -2739,7 +2739,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     return;
                 }
 
-                final boolean playing = playlist.matches(playerService.getPlaylist());
+                final boolean playing = playlist.isSameAs(playerService.getPlaylist());
 
                 if (playerService.isPreparing() || playerService.isPaused() && !playing) {
                     final int index = 0;
@@ -2757,11 +2757,11 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 null, getApplicationContext(),
                 Audioplayer_1598991209_515686932e_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Audioplayer_1598991209_515686932e/playlist_2";
+        builder.id = "Audioplayer_1598991209_515686932e/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager is seeded with an empty list carrying the current shuffle and repeat modes
         // before the EXPAND request starts. SAVE_AFTER_EXPANDING asks it to write the file once
         // the list is expanded.
@@ -2873,7 +2873,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
-                final String detail = audioItem.detail;
+                final String detail = audioItem.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveDetail = detail != null && detail.length() > 0;
@@ -2904,15 +2904,15 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     title = combined + ")";
                 }
                 // The URL is appended after a space only for shareable items.
-                if (audioItem.isShareable()) {
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isWebUrl()) {
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2931,7 +2931,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                         ? playlist.getItem(position)
                         : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.kind.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 ringtoneTypeLabel(type)),
@@ -3021,7 +3021,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 final boolean canDownload = DeviceStatus.canDownload();
 
                 if (playerService != null) {
-                    final boolean playingThis = playlist.matches(playerService.getPlaylist());
+                    final boolean playingThis = playlist.isSameAs(playerService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty(), which
                     // no track of this list is expected to match.
                     final AudioItem currentItem = playingThis
@@ -3035,8 +3035,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             continue;
                         }
 
-                        final String url = audioItem.url;
-                        final boolean isCurrent = audioItem.isSameAs(currentItem);
+                        final String url = audioItem.uri;
+                        final boolean isCurrent = audioItem.matches(currentItem);
 
                         if (cacheService.isCached(url)) {
                             CacheItem item = cacheService.getItem(url);
@@ -3060,8 +3060,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             // Queued entries start downloading only when downloads are allowed,
                             // and never for live streams or items that cannot be cached.
                             if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                    cacheService.queueDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                                    cacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) &&
@@ -3100,7 +3100,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             continue;
                         }
 
-                        final String url = audioItem.url;
+                        final String url = audioItem.uri;
                         if (cacheService.isCached(url)) {
                             CacheItem item = cacheService.getItem(url);
                             if (item.cached) {

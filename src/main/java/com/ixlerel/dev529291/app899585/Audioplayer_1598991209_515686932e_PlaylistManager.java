@@ -86,10 +86,10 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader is left alone while SAVING because savePlaylist reuses loadTask to write the
         // file.
-        if (status != ErrorStatus.SAVING && loadTask != null && (loadTask.isStarted() || loadTask.hasFinished()))
-            loadTask.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != ErrorStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving()))
+            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expandTask != null && (expandTask.isRunning() || expandTask.isStarted()))
+        if (expandTask != null && expandTask.isRunning())
             expandTask.cancel();
 
         super.onDestroy();
@@ -119,11 +119,11 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
 
                 // Cancellation is checked before the result, so a cancelled run reports
                 // CANCELLED_LOADING even if it produced a playlist.
-                if (cancelled || (loadTask != null && loadTask.isRunning()) || (expandTask != null && expandTask.isCancelled())) {
+                if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
                     setStatus(ErrorStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     final Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -157,7 +157,7 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
             // The static field is read once, so a concurrent setLoadedPlaylist cannot swap the
             // playlist partway through the expansion.
             if ((currentPlaylist = loadedPlaylist) != null) {
-                playlistId = currentPlaylist.playlistId;
+                playlistId = currentPlaylist.id;
 
                 // Callers must supply all four array IDs; 0 is not a valid resource ID for
                 // getStringArray.
@@ -175,12 +175,12 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
                     playlist = null;
 
                     setStatus(ErrorStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 } else {
                     final Resources resources = getResources();
 
                     if (resources != null) {
-                        expandTask = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                        expandTask = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
                         if (expandTask != null) {
                             final String[] playlistFiles = resources.getStringArray(filesResourceId);
@@ -188,10 +188,13 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
                             final String[] playlistDescriptions = resources.getStringArray(descriptionsResourceId);
                             final String[] playlistTrackTypes = resources.getStringArray(trackTypesResourceId);
 
-                            expandTask.author = currentPlaylist.playlistAuthor;
-                            expandTask.source = currentPlaylist.playlistSource;
-                            expandTask.genre = currentPlaylist.playlistGenre;
-                            expandTask.date = currentPlaylist.playlistDate;
+                            expandTask.creator = currentPlaylist.creator;
+                            expandTask.source = currentPlaylist.source;
+                            expandTask.annotation = currentPlaylist.annotation;
+                            expandTask.info = currentPlaylist.info;
+                            expandTask.shuffleMode = currentPlaylist.shuffleMode;
+                            expandTask.repeatMode = currentPlaylist.repeatMode;
+                            expandTask.ownerClassName = currentPlaylist.ownerClassName;
 
                             playlist = expandTask.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         } else {
@@ -220,7 +223,7 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
 
                         loadedPlaylist = playlist;
 
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         broadcaster.sendBroadcast(localIntent);
                     }
@@ -267,8 +270,8 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
 
                 loadTask.load(this, fileName);
 
-                if (!loadTask.isRunning() && !loadTask.isCancelled()) {
-                    final long currentAgeMillis = timeMillis - loadTask.loadedAt;
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+                    final long currentAgeMillis = timeMillis - loadTask.timestampMillis;
 
                     // With the one-day default, a file loaded 2 hours ago has an age of 7200000
                     // ms, which is at most 86400000, so it is accepted. A negative age (loadedAt
@@ -278,8 +281,8 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
 
                         setStatus(ErrorStatus.FRESH);
 
-                        // Any fresh load also becomes the AudioService's current playlist.
-                        AudioService.setCurrentPlaylist(playlist);
+                        // The service takes a fresh load only for a playlist it holds or waits for.
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(ErrorStatus.STALE);
 
@@ -416,7 +419,7 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loadTask != null)
-                loadTask.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expandTask != null)
                 expandTask.cancel();

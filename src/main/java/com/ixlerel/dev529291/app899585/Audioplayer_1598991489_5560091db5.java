@@ -408,7 +408,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
 
                 boolean albumExists = item.album != null && item.album.length() > 0;
                 boolean artistExists = item.artist != null && item.artist.length() > 0;
-                boolean genreExists = item.genre != null && item.genre.length() > 0;
+                boolean genreExists = item.year != null && item.year.length() > 0;
                 if (albumExists || artistExists || genreExists) {
                     // Add extra info.
                     description += " (";
@@ -419,22 +419,22 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                             description += ", " + item.artist;
                         }
                         if (genreExists) {
-                            description += ", " + item.genre;
+                            description += ", " + item.year;
                         }
                     } else {
                         if (artistExists) {
                             description += item.artist;
                             if (genreExists) {
-                                description += ", " + item.genre;
+                                description += ", " + item.year;
                             }
                         } else if (genreExists) {
-                            description += item.genre;
+                            description += item.year;
                         }
                     }
                     description += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isWebUrl()) {
                     // Add the URL.
                     if (description.length() > 0)
                         description += " ";
@@ -578,7 +578,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                                 // Queued entries start downloading only while caching is enabled,
                                 // and only for downloadable items that are not live streams.
                                 if (cacheEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -755,7 +755,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
             // The service queue is shuffled only when its order differs from the list just
             // shuffled above. A queue that already has that order is left as it is.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !serviceQueue.hasSameOrder(playlist))) {
+                    && (playlist == null || !serviceQueue.sharesOrderWith(playlist))) {
                 serviceQueue.shuffle();
             }
         }
@@ -956,7 +956,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.streamType.isLiveStream()) {
+                            if (item1.isDownloadable() && !item1.kind.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(item1.uri);
                                 } else {
@@ -979,7 +979,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.streamType.isLiveStream()) {
+                            if (item1.isDownloadable() && !item1.kind.isLiveStream()) {
                                 // Download the track and play it when the download completes.
                                 int playServiceIntentRequestCode = RequestCodeGenerator.next();
                                 Playlist currentPlaylist = playlist;
@@ -995,13 +995,13 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                                 }
 
                                 playerServiceIntent.putExtra("com.ixlerel.dev529291.app899585.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audioplayer_1598991489_5560091db5_PlaylistManager.getPrefix());
+                                        Audioplayer_1598991489_5560091db5_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     playerServiceIntent.putExtra("com.ixlerel.dev529291.app899585.extra.TITLE", title);
                                 }
 
-                                Intent playlistLoadIntent = Audioplayer_1598991489_5560091db5_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                Intent playlistLoadIntent = Audioplayer_1598991489_5560091db5_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
 
                                 // The load intent and the play intent each get their own request
                                 // code. PendingIntent matching ignores extras, so sharing a code
@@ -1064,11 +1064,11 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                                 audioService.setTrackPlayed(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                    audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
                                 restartPlaylist = true;
                             }
                         }
@@ -1250,7 +1250,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
 
         // While the playlist manager is busy, no second load is started. Expandability is
         // recomputed only on a fresh start; after a restart it comes from the saved state.
-        if (!Audioplayer_1598991489_5560091db5_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1598991489_5560091db5_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1598991489_5560091db5_track_types, R.array.Audioplayer_1598991489_5560091db5_track_files);
             if (playlistExpandable) {
                 // Load the list asynchronously; the cache may be up to 24 hours old.
@@ -1267,7 +1267,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
             } else {
                 // Build the list from the resource arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.assetPath = "Audioplayer_1598991489_5560091db5/playlist_3";
+                playlistBuilder.id = "Audioplayer_1598991489_5560091db5/playlist_3";
                 playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audioplayer_1598991489_5560091db5_track_files,
                         R.array.Audioplayer_1598991489_5560091db5_track_titles,
@@ -1551,7 +1551,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         description = getString(R.string.listening_to, currentTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.isWebUrl()) {
                             if (description.length() > 0)
                                 description += " ";
                             description += audioItem.uri;
@@ -1673,7 +1673,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         // Save the expandable playlist at each stop.
         if (playlistExpandable) {
             // The list is not saved while the manager is already saving.
-            if (!Audioplayer_1598991489_5560091db5_PlaylistManager.isSaving(this))
+            if (!Audioplayer_1598991489_5560091db5_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1946,7 +1946,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
 
                 // Live streams fetch remote info only for a URI that isNewHtml accepts. Otherwise
                 // the dialog opens at once with empty metadata.
-                if (item.streamType.isLiveStream()) {
+                if (item.kind.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2068,7 +2068,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 if (playlist.isValidIndex(trackPosition))
                     item = playlist.getItem(trackPosition);
                 if (item != null) {
-                    if (!item.streamType.isLiveStream()) {
+                    if (!item.kind.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             // The item, the playlist folder and the type go to SetRingtoneService,
                             // which reports back through SetRingtoneReceiver.
@@ -2351,7 +2351,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1598991489_5560091db5_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1598991489_5560091db5_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2385,7 +2385,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1598991489_5560091db5_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1598991489_5560091db5_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2450,12 +2450,12 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 null, this.getApplicationContext(),
                 Audioplayer_1598991489_5560091db5_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.assetPath = "Audioplayer_1598991489_5560091db5/playlist_3";
+        playlistBuilder.id = "Audioplayer_1598991489_5560091db5/playlist_3";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audioplayer_1598991489_5560091db5_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audioplayer_1598991489_5560091db5_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1598991489_5560091db5_track_files);
         intent.putExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1598991489_5560091db5_track_titles);
@@ -2476,7 +2476,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         intent.putExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // The playlist manager takes the playlist to save from here.
-        Audioplayer_1598991489_5560091db5_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1598991489_5560091db5_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2693,11 +2693,11 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         if (audioService != null && pl != null) {
             Playlist serviceQueue = audioService.getPlaylist();
             if (serviceQueue != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service is playing some list other than this activity's, it keeps that
                 // list unless it is the same as the new one. Returning here skips the setPlaylist
                 // call at the end.
-                if (!serviceQueue.isEqualTo((Object) playlist)) {
+                if (!serviceQueue.contentEquals((Object) playlist)) {
                     if (!serviceQueue.isSameAs(pl)) {
                         return;
                     }

@@ -29,8 +29,8 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
      * onHandleIntent is using them on the worker thread.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static, so the playlist outlives a single service instance. LOAD and EXPAND replace it, and
      * SAVE and EXPAND read it.
@@ -57,12 +57,12 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
     /**
      * Volatile because the worker thread writes it while main-thread callbacks read it.
      */
-    private volatile PlaylistStatus status;
+    private volatile ErrorStatus status;
 
     public Audioplayer_1598991489_5560091db5_PlaylistManager() {
         super("Audioplayer_1598991489_5560091db5_PlaylistManager");
 
-        this.status = PlaylistStatus.UNKNOWN;
+        this.status = ErrorStatus.UNKNOWN;
     }
 
     /**
@@ -82,35 +82,35 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
-        this.loader = new Playlist.Storage();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return playlist;
         }
-        PlaylistStatus errorStatus;
+        ErrorStatus errorStatus;
         try {
             // Taken before open, so the time spent opening does not add to the file's age.
             final long now = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.load(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return playlist;
             }
-            final long age = now - this.loader.lastModified;
+            final long age = now - this.loader.timestampMillis;
             // A negative age means lastModified is in the future, and that also counts as stale.
             // For example, with a max age of 86400000 and a file written 25 hours ago, age is
             // 90000000, so the result is STALE.
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                this.setStatus(PlaylistStatus.STALE);
+                this.setStatus(ErrorStatus.STALE);
                 return playlist;
             }
             playlist = this.loader.toPlaylist(this);
-            this.setStatus(PlaylistStatus.FRESH);
+            this.setStatus(ErrorStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException ex) {
-            errorStatus = PlaylistStatus.NOT_FOUND;
+            errorStatus = ErrorStatus.NOT_FOUND;
         } catch (IOException ex) {
             ex.printStackTrace();
-            errorStatus = PlaylistStatus.ERROR_LOADING;
+            errorStatus = ErrorStatus.ERROR_LOADING;
         }
         this.setStatus(errorStatus);
         return playlist;
@@ -130,22 +130,22 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
      */
     private void savePlaylist(final Playlist playlist, final String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
-            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.setStatus(ErrorStatus.ERROR_SAVING);
             this.broadcastError(fileName, null);
             return;
         }
-        this.setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Storage(playlist);
+        this.setStatus(ErrorStatus.SAVING);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
         try {
-            this.loader.write(this, fileName);
-            this.setStatus(PlaylistStatus.SAVED);
+            this.loader.save(this, fileName);
+            this.setStatus(ErrorStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
         } catch (IOException ex) {
             ex.printStackTrace();
-            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.setStatus(ErrorStatus.ERROR_SAVING);
             this.broadcastError(fileName, null);
         }
     }
@@ -153,7 +153,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
     /**
      * Every change is committed to preferences so that readStatus in other components sees it.
      */
-    private void setStatus(final PlaylistStatus status) {
+    private void setStatus(final ErrorStatus status) {
         this.status = status;
         this.persistStatus(KEY_STATUS, status);
     }
@@ -166,7 +166,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void persistStatus(final String key, final PlaylistStatus status) {
+    private void persistStatus(final String key, final ErrorStatus status) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
@@ -196,7 +196,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == ErrorStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -204,21 +204,21 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        final ErrorStatus status = readStatus(contextWrapper);
+        return status == ErrorStatus.LOADING || status == ErrorStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        final ErrorStatus status = readStatus(contextWrapper);
+        return status == ErrorStatus.SAVING || status == ErrorStatus.EXPANDING;
     }
 
     /**
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name is no longer an enum constant.
      */
-    private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static ErrorStatus readStatus(final ContextWrapper contextWrapper) {
+        ErrorStatus status = ErrorStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return status;
@@ -226,7 +226,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
         if (!sharedPreferences.contains(KEY_STATUS)) {
             return status;
         }
-        return PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        return ErrorStatus.valueOf(sharedPreferences.getString(KEY_STATUS, ErrorStatus.UNKNOWN.name()));
     }
 
     @Override
@@ -240,10 +240,10 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is left alone, so a write in progress is not cut short by
         // destruction.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.Storage.State.CANCELLED;
+        if (this.status != ErrorStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+        if (this.expander != null && this.expander.isRunning()) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -256,19 +256,19 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
         }
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
-            this.setStatus(PlaylistStatus.LOADING);
+            this.setStatus(ErrorStatus.LOADING);
             final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day (86400000 ms) when the extra is absent.
             final long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if (stringExtra == null || "".equals(stringExtra)) {
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.setStatus(ErrorStatus.ERROR_LOADING);
                 this.broadcastError(stringExtra, null);
                 return;
             }
             final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
             // A cancel from onStartCommand wins even if a playlist was loaded.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                this.setStatus(ErrorStatus.CANCELLED_LOADING);
                 this.broadcastError(stringExtra, null);
                 return;
             }
@@ -296,11 +296,11 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
-            this.setStatus(PlaylistStatus.EXPANDING);
+            this.setStatus(ErrorStatus.EXPANDING);
             Resources resources = null;
             final Playlist currentPlaylist = Audioplayer_1598991489_5560091db5_PlaylistManager.currentPlaylist;
             if (currentPlaylist == null) {
-                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.setStatus(ErrorStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
                 return;
             }
@@ -318,7 +318,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
             final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist playlist;
             if (this.cancelled) {
-                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                this.setStatus(ErrorStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
                 playlist = null;
             }
@@ -326,7 +326,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
                 playlist = null;
             }
             else {
-                this.expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+                this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                 if (this.expander == null) {
                     playlist = null;
                 }
@@ -335,21 +335,25 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
                     final String[] stringArray2 = resources.getStringArray(intExtra2);
                     final String[] stringArray3 = resources.getStringArray(intExtra3);
                     final String[] stringArray4 = resources.getStringArray(intExtra4);
-                    this.expander.description = currentPlaylist.description;
-                    this.expander.author = currentPlaylist.author;
-                    this.expander.artwork = currentPlaylist.artwork;
-                    this.expander.options = currentPlaylist.options;
+                    this.expander.info = currentPlaylist.info;
+                    this.expander.creator = currentPlaylist.creator;
+                    this.expander.image = currentPlaylist.image;
+                    this.expander.annotation = currentPlaylist.annotation;
+                    this.expander.source = currentPlaylist.source;
+                    this.expander.shuffleMode = currentPlaylist.shuffleMode;
+                    this.expander.repeatMode = currentPlaylist.repeatMode;
+                    this.expander.ownerClassName = currentPlaylist.ownerClassName;
                     playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                 }
             }
             // A cancel during addTracks or build overrides any result it produced.
             if (this.expander != null && this.expander.isCancelled()) {
-                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                this.setStatus(ErrorStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null) {
-                this.setStatus(PlaylistStatus.EXPANDED);
+                this.setStatus(ErrorStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(currentPlaylist);
                 if (playlist != null) {
                     final Intent intent4 = new Intent();
@@ -367,12 +371,12 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
                 }
             }
             else {
-                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.setStatus(ErrorStatus.ERROR_EXPANDING);
                 this.broadcastError(null, playlistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {
-            this.setStatus(PlaylistStatus.SAVING);
+            this.setStatus(ErrorStatus.SAVING);
             this.savePlaylist(Audioplayer_1598991489_5560091db5_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         }
         else {
@@ -389,7 +393,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
