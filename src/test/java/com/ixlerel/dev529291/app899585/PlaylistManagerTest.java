@@ -152,6 +152,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void anUnreachableFeedIsAnErrorAndKeepsTheOldFile() {
 		expand();
+		Host.runUntil(() -> Host.find(seen, prefix + "broadcast.PLAYLIST_SAVED") != null);
 		long saved = Host.app().getFileStreamPath(FILE).length();
 		MediaServer.stopShared();
 		assertBroadcast("ERROR", "ERROR_EXPANDING", expand());
