@@ -120,7 +120,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          Audioplayer_1598990872_e92eb439f2.isProgressTracked();
          // A track paused on this playlist gets the blinking time display again once the service
          // is bound.
-         if(Audioplayer_1598990872_e92eb439f2.this.audioService != null && Audioplayer_1598990872_e92eb439f2.this.isCurrentPlaylistPlaying() && Audioplayer_1598990872_e92eb439f2.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+         if(Audioplayer_1598990872_e92eb439f2.this.audioService != null && Audioplayer_1598990872_e92eb439f2.this.isCurrentPlaylistPlaying() && Audioplayer_1598990872_e92eb439f2.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
             Audioplayer_1598990872_e92eb439f2.this.startPausedBlink();
          }
 
@@ -2633,7 +2633,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                isPlayingStateTracked();
                updatePlayerUi();
                isProgressTracked();
-               if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+               if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                   startPausedBlink();
                }
 
@@ -2717,7 +2717,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          if("com.ixlerel.dev529291.app899585.broadcast.STATE_CHANGED".equals(action)) {
             String state = intent.getStringExtra("com.ixlerel.dev529291.app899585.extra.STATE");
             intent.getIntExtra("com.ixlerel.dev529291.app899585.extra.PLAYER_TYPE", 0);
-            switch(AudioService.PlayerState.valueOf(state)) {
+            switch(AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
                if(Audioplayer_1598990872_e92eb439f2.this.audioService != null) {
                   Audioplayer_1598990872_e92eb439f2.this.setTrackTitle(Audioplayer_1598990872_e92eb439f2.this.audioService.getNowPlayingText());
@@ -2781,7 +2781,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                // While stopped, new text is blanked unless the title already reads no_track. Empty
                // or missing text becomes no_track.
                if(Audioplayer_1598990872_e92eb439f2.this.audioService != null
-                     && Audioplayer_1598990872_e92eb439f2.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                     && Audioplayer_1598990872_e92eb439f2.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                      && Audioplayer_1598990872_e92eb439f2.this.statusText != null
                      && !Audioplayer_1598990872_e92eb439f2.this.statusText.equals(Audioplayer_1598990872_e92eb439f2.this.getString(R.string.no_track))) {
                   nowPlaying = "";

@@ -1474,11 +1474,11 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     boolean isCurrentTrack = playlist.isSameAs(playerService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        playerService.playlistIndex = 0;
-                        playerService.setAutoStart(false);
+                        playerService.resumePosition = 0;
+                        playerService.setContinuePlayback(false);
                         // The service supplies the action string, so the intent always names the
                         // service's own class and action.
-                        final String action = playerService.pauseAction();
+                        final String action = playerService.getPauseAction();
                         Intent pauseIntent = new Intent(action,
                                 null, this, playerService.getClass());
                         startService(pauseIntent);
@@ -1491,9 +1491,9 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     boolean isCurrentTrack = playlist.isSameAs(playerService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        playerService.playlistIndex = 0;
-                        playerService.setAutoStart(false);
-                        final String action = playerService.stopAction();
+                        playerService.resumePosition = 0;
+                        playerService.setContinuePlayback(false);
+                        final String action = playerService.getStopAction();
                         Intent stopIntent = new Intent(action,
                                 null, this, playerService.getClass());
                         startService(stopIntent);
@@ -1507,8 +1507,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     boolean isCurrentTrack = playlist.isSameAs(playerService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        playerService.playlistIndex = 0;
-                        playerService.setAutoStart(false);
+                        playerService.resumePosition = 0;
+                        playerService.setContinuePlayback(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
@@ -1868,9 +1868,9 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             // item, and finally the app name.
             case R.id.share: {
                 String message = "";
-                if (playerService != null && playerService.hasTrack()) {
+                if (playerService != null && playerService.isPrepared()) {
 
-                    final String title = playerService.getTrackTitle();
+                    final String title = playerService.getNowPlayingText();
                     // A title equal to the no-track text is treated as no title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1926,7 +1926,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
             case R.id.stop: {
                 if (playerService != null) {
-                    final String action = playerService.stopAction();
+                    final String action = playerService.getStopAction();
                     Intent stopIntent = new Intent(action,
                             null, this, playerService.getClass());
                     startService(stopIntent);
@@ -1969,8 +1969,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 if (pl == null || pl.size() == 0) {
                     // the service has no playlist yet, so give it this one
                     playerService.setPlaylist(playlist);
-                    playerService.playlistIndex = 0;
-                    playerService.setAutoStart(false);
+                    playerService.resumePosition = 0;
+                    playerService.setContinuePlayback(false);
 
                 } else {
                     // When the service's list matches the local one, the service's instance
@@ -1978,8 +1978,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     // The adapter is pointed at that instance too.
                     if (playlist.isSameAs(pl)) {
                         playlist = pl;
-                        playerService.playlistIndex = 0;
-                        playerService.setAutoStart(false);
+                        playerService.resumePosition = 0;
+                        playerService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -2045,10 +2045,10 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.playlistIndex = 0;
-            playerService.setAutoStart(false);
+            playerService.resumePosition = 0;
+            playerService.setContinuePlayback(false);
 
-            String action = playerService.playAction();
+            String action = playerService.getPlayAction();
             Intent playIntent = new Intent(action,
                     null, this, playerService.getClass());
             playIntent.putExtra("com.ixlerel.dev529291.app899585.extra.TRACK_INDEX", index);
@@ -2078,18 +2078,18 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
         if (progressBar != null) {
             if (playerService != null && isPlayingPlaylist()) {
                 progressBar.setEnabled(true);
-                if (playerService.hasTrack()) {
+                if (playerService.isPrepared()) {
                     progressBar.setMax(playerService.getDuration());
 
                     // The title is refreshed when none is shown yet or the no-track text is
                     // showing. Other text, such as an error, is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
                     String currentTime;
-                    int progress = playerService.getPosition();
+                    int progress = playerService.getCurrentPosition();
                     // A position of -1 means unknown and is shown as 0:00.
                     if (progress != -1) {
                         progressBar.setProgress(progress);
@@ -2168,7 +2168,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             if (playerService != null) {
                 if (progressBar != null) {
                     String currentTime;
-                    int progress = playerService.getPosition();
+                    int progress = playerService.getCurrentPosition();
                     if (progress != -1) {
                         progressBar.setProgress(progress);
                         currentTime = TimeFormatter.format(progress);
@@ -2212,9 +2212,9 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 case R.id.play: {
                     if (playerService != null) {
                         playerService.setPlaylist(playlist);
-                        playerService.playlistIndex = 0;
+                        playerService.resumePosition = 0;
 
-                        final String action = playerService.playAction();
+                        final String action = playerService.getPlayAction();
                         final Intent playIntent = new Intent(action,
                                 null, this, playerService.getClass());
                         // Without a local list, track 0 is requested.
@@ -2230,7 +2230,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 }
                 case R.id.pause: {
                     if (playerService != null) {
-                        final String action = playerService.pauseAction();
+                        final String action = playerService.getPauseAction();
                         Intent pauseIntent = new Intent(action,
                                 null, this, playerService.getClass());
                         startService(pauseIntent);
@@ -2239,7 +2239,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 }
                 case R.id.stop: {
                     if (playerService != null) {
-                        final String action = playerService.stopAction();
+                        final String action = playerService.getStopAction();
                         Intent stopIntent = new Intent(action,
                                 null, this, playerService.getClass());
                         startService(stopIntent);
@@ -2250,7 +2250,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     // Next and previous go to the service only when it plays this list. Otherwise
                     // the local cursor moves and the rows are redrawn.
                     if (isPlayingPlaylist()) {
-                        final String action = playerService.prevAction();
+                        final String action = playerService.getPreviousAction();
                         final Intent prevIntent = new Intent(
                                 action, null, this, playerService.getClass());
                         startService(prevIntent);
@@ -2268,7 +2268,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 }
                 case R.id.next: {
                     if (isPlayingPlaylist()) {
-                        final String action = playerService.nextAction();
+                        final String action = playerService.getNextAction();
                         final Intent nextIntent = new Intent(
                                 action, null, this, playerService.getClass());
                         startService(nextIntent);
@@ -2420,7 +2420,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 switch (state) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTrackTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2567,7 +2567,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
                     if (serviceIsPlayingThisList) {
                         playerService.setPlaylist(playlist);
-                        playerService.playlistIndex = 0;
+                        playerService.resumePosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -2605,7 +2605,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
                     if (serviceIsPlayingThisList) {
                         playerService.setPlaylist(playlist);
-                        playerService.playlistIndex = 0;
+                        playerService.resumePosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2680,7 +2680,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             // The service receives newList both when its list was carried over and when it had no
             // list at all.
             playerService.setPlaylist(newList);
-            playerService.playlistIndex = 0;
+            playerService.resumePosition = 0;
         }
     }
 
@@ -2724,10 +2724,10 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             if (autoPlayTrack >= 0) {
                 final boolean playing = playlist.isSameAs(playerService.getPlaylist());
 
-                // The auto-play track is played only while the service is preparing, or while it
+                // The auto-play track is played only while the service is stopped, or while it
                 // is paused on a different list (&& binds tighter than ||). autoPlayTrack is
                 // cleared either way.
-                if (playerService.isPreparing() || playerService.isPaused() && !playing) {
+                if (playerService.isStopped() || playerService.isPaused() && !playing) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2741,7 +2741,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
                 final boolean playing = playlist.isSameAs(playerService.getPlaylist());
 
-                if (playerService.isPreparing() || playerService.isPaused() && !playing) {
+                if (playerService.isStopped() || playerService.isPaused() && !playing) {
                     final int index = 0;
                     playTrackAt(index);
                 }

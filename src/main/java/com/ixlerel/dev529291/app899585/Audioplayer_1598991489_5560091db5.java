@@ -220,7 +220,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
             updatePlaybackUi();
             // The current time blinks only when the service is paused on this activity's list.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -231,8 +231,8 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     if (playlist.isSameAs(playlistFromService)) {
                         // Use the playlist that the service has.
                         playlist = playlistFromService;
-                        audioService.autoContinueCount = 0;
-                        audioService.setTrackPlayed(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlistFromService);
@@ -240,8 +240,8 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 } else {
                     // No playlist in the service. Give playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.autoContinueCount = 0;
-                    audioService.setTrackPlayed(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
 
                 // A track passed in the intent takes priority over refreshPending. Both are
@@ -1060,8 +1060,8 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             restartPlaylist = true;
                             if (restartPlaylist) {
-                                audioService.autoContinueCount = 0;
-                                audioService.setTrackPlayed(false);
+                                audioService.resumePosition = 0;
+                                audioService.setContinuePlayback(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                     audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
@@ -1087,8 +1087,8 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             restartPlaylist = true;
                             if (restartPlaylist) {
-                                audioService.autoContinueCount = 0;
-                                audioService.setTrackPlayed(false);
+                                audioService.resumePosition = 0;
+                                audioService.setContinuePlayback(false);
                                 intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1104,8 +1104,8 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             restartPlaylist = true;
                             if (restartPlaylist) {
-                                audioService.autoContinueCount = 0;
-                                audioService.setTrackPlayed(false);
+                                audioService.resumePosition = 0;
+                                audioService.setContinuePlayback(false);
                                 intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1541,7 +1541,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
             }
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Build description of current track.
                     String currentTitle = audioService.getNowPlayingText();
                     // The service's text is used unless it equals the no_track text. Web links
@@ -2307,7 +2307,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 else {
                     String currentStatusText = Audioplayer_1598991489_5560091db5.this.statusText;
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                             && currentStatusText != null && !currentStatusText.equals(getString(R.string.no_track)))
                         statusText = "";
                 }
@@ -2364,11 +2364,11 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     // above.
                     if (playlistIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoContinueCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2397,7 +2397,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     // the manager to save after expanding.
                     if (playlistIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoContinueCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshIndicator();
@@ -2566,7 +2566,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is reloaded from the service when the view was reset, or when it
@@ -2719,10 +2719,10 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 }
                 // The new list takes over the service's playback state, so saveListScroll later
                 // stores the real state.
-                pl.playerState = audioService.getState();
+                pl.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(pl);
-            audioService.autoContinueCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2768,7 +2768,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     // The service gets this list first and then starts at its current index, or at
                     // 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.autoContinueCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.ixlerel.dev529291.app899585.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2950,8 +2950,8 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoContinueCount = 0;
-            audioService.setTrackPlayed(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());

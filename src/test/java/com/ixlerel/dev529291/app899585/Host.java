@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
 	private static final long TIMEOUT_MILLIS = 20000;
+	public static final int TRACK_MILLIS = 1000;
 
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static Application servicesOwner;
@@ -53,6 +55,8 @@ public final class Host {
 			} catch (ReflectiveOperationException e) {
 				throw new AssertionError(e);
 			}
+			// the device's decoders: every track plays for TRACK_MILLIS unless a test says it can't be played
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		}
 		return app;
 	}
