@@ -900,7 +900,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          String separator = System.getProperty("line.separator");
          this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-               .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+               .append(this.getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -2233,10 +2233,10 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                // Otherwise the dialog opens with empty metadata.
                if(this.isDifferentBadPage(item.uri)) {
                   this.pendingItem = item;
-                  AudioCacheApi streamListener = new AudioCacheApi() {
+                  RemoteInfoListener streamListener = new RemoteInfoListener() {
                      @Override
-                     public void onResult(Object result) {
-                        Audioplayer_1598990872_e92eb439f2.this.showStreamTrackInfo(item, (StreamMetadata)result);
+                     public void onFinished(StreamMetadata result) {
+                        Audioplayer_1598990872_e92eb439f2.this.showStreamTrackInfo(item, result);
                      }
                   };
                   RemoteInfoTask remoteTask = new RemoteInfoTask(streamListener);
@@ -2250,12 +2250,10 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             }
 
             this.pendingItem = item;
-            AudioCacheApi fileListener = new AudioCacheApi() {
+            FileInfoListener fileListener = new FileInfoListener() {
                @Override
-               public void onResult(Object result) {
-                  // A result that is not an AudioItem falls back to the playlist item. The
-                  // description always comes from the playlist item, never from the result.
-                  final AudioItem info = result instanceof AudioItem ? (AudioItem)result : item;
+               public void onFinished(final FileMetadata info) {
+                  // The description always comes from the playlist item, never from the result.
                   Audioplayer_1598990872_e92eb439f2.this.pendingTask = null;
                   Audioplayer_1598990872_e92eb439f2.this.pendingItem = null;
                   // The result can arrive off the main thread, so the dialog swap is posted to
@@ -2264,10 +2262,10 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                      @Override
                      public final void run() {
                         Audioplayer_1598990872_e92eb439f2.this.removeDialog(3);
-                        Audioplayer_1598990872_e92eb439f2.this.trackInfoTitle = info.title;
+                        Audioplayer_1598990872_e92eb439f2.this.trackInfoTitle = info.displayTitle;
                         Audioplayer_1598990872_e92eb439f2.this.trackInfoArtist = info.artist;
                         Audioplayer_1598990872_e92eb439f2.this.trackInfoAlbum = info.album;
-                        Audioplayer_1598990872_e92eb439f2.this.trackInfoYear = info.year;
+                        Audioplayer_1598990872_e92eb439f2.this.trackInfoYear = info.year > 0 ? String.valueOf(info.year) : "";
                         Audioplayer_1598990872_e92eb439f2.this.trackInfoShoutcast = "";
                         Audioplayer_1598990872_e92eb439f2.this.trackInfoDescription = item.description;
                         Audioplayer_1598990872_e92eb439f2.this.trackInfoScrollY = 0;

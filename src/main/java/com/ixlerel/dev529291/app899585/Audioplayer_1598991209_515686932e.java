@@ -1191,10 +1191,10 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
         // treated like null, and only the title and description are shown.
         if (data != null && data != StreamMetadata.empty()) {
             final String line = System.getProperty("line.separator");
-            if (data.getStreamTitle().length() > 0) {
+            if (data.getSongTitle().length() > 0) {
                 // The stream title goes under the item title after a blank line, for example
                 // "Radio" and "Song" give "Radio", an empty line, then "Song".
-                infoTitle = item.title + line + line + data.getStreamTitle();
+                infoTitle = item.title + line + line + data.getSongTitle();
             } else {
                 infoTitle = item.title;
             }

@@ -1949,9 +1949,9 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 if (item.kind.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        RemoteInfoListener listener = new RemoteInfoListener() {
                             @Override
-                            public void onTrackInfoReady(StreamMetadata shoutcastMetadata) {
+                            public void onFinished(StreamMetadata shoutcastMetadata) {
                                 showTrackInfoDialog(item, shoutcastMetadata);
                             }
                         };
@@ -1967,10 +1967,27 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                // A file's tags fill the title, artist, album and year; it has no stream status.
+                FileInfoListener listener = new FileInfoListener() {
                     @Override
-                    public final void onTrackInfoReady(StreamMetadata shoutcastMetadata) {
-                        showTrackInfoDialog(item, shoutcastMetadata);
+                    public final void onFinished(final FileMetadata tags) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(3);
+                                trackInfoTitle = tags.displayTitle;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = tags.artist;
+                                trackInfoAlbum = tags.album;
+                                trackInfoYear = tags.year > 0 ? String.valueOf(tags.year) : "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        });
                     }
                 };
                 // Assets are opened from the playlist folder when it has one. For example, folder
