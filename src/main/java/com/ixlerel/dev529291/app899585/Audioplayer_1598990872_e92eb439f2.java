@@ -1349,7 +1349,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
 
    @Override
    protected boolean isParentReachable() {
-      return parentNavigator.isReachable(this, "material");
+      return parentNavigator.isParentReachable(this, "material");
    }
 
    @Override
@@ -1521,7 +1521,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
                   String description = this.describeItem(item);
-                  String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeColor)) : description;
+                  String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : description;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1736,7 +1736,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.themeColor == -1) {
-         this.themeColor = AppResources.getThemeColor(this);
+         this.themeColor = AppInfo.getAppNameRes(this);
       }
 
       boolean trackInfoPending;
@@ -2007,7 +2007,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             shareText = this.describeItem(this.playlist.getCurrentItem());
          }
 
-         String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeColor)) : shareText;
+         String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : shareText;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", text);

@@ -329,7 +329,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdSupport.prepareContentAd();
+        AdController.loadContentAd();
 
         final Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -573,19 +573,19 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
      */
     private void applyThemeColors(int rgb) {
         if (rgb == -1) {
-            final int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                final int themeId = ThemeUtils.getThemeFromAttr(this, attrId);
-                accentColor = ThemeUtils.getPrimaryColor(themeId);
+                final Context themeId = ThemeUtils.wrapTheme(this, attrId);
+                accentColor = ThemeUtils.getPrimaryTextColor(themeId);
             }
         } else {
             accentColor = rgb;
         }
         iconColor = accentColor;
-        final int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            final int theme = ThemeUtils.getThemeFromAttr(this, attrId);
-            iconColor = ThemeUtils.getIconColor(theme, accentColor);
+            final Context theme = ThemeUtils.wrapTheme(this, attrId);
+            iconColor = ThemeUtils.getSecondaryTextColor(theme, accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -635,7 +635,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdSupport.onActivityRestart();
+            AdController.onRestart();
         }
     }
 
@@ -1245,7 +1245,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
     }
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onTrackSelected(final int position) {
         // A negative position means no row and is ignored.
         if (position < 0) {
             return;
@@ -1255,7 +1255,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
     }
 
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // An invalid position adds no header and no entries.
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -1375,7 +1375,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             !audioItem.kind.isLiveStream()) {
                         // This request code is for the autoplay PendingIntent. The playlist load
                         // intent below draws a separate code, so neither overwrites the other.
-                        final int requestCode = RequestCodes.nextId();
+                        final int requestCode = RequestCodes.next();
 
                         final Playlist currentList = playlist;
                         final String trackTitle = audioItem.title;
@@ -1395,11 +1395,11 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
                         final Intent loadIntent = Audioplayer_1598991209_515686932e_PlaylistManager.createLoadIntent(
                                 this, "Audioplayer_1598991209_515686932e_playlist.json");
-                        // Each PendingIntent gets its own request code from RequestCodes.nextId.
+                        // Each PendingIntent gets its own request code from RequestCodes.next.
                         // Two PendingIntents whose intents differ only in extras are otherwise
                         // treated as the same one, and with flags 0 the first extras would be
                         // kept.
-                        final PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0);
+                        final PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
                         playIntent.putExtra("com.ixlerel.dev529291.app899585.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
@@ -1956,11 +1956,11 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
             updatePlaybackUi();
 
-            // A service paused on this list stops the blinking started by updatePlaybackUi.
+            // A service paused on this list blinks the time again.
             if (playerService != null && isPlayingPlaylist() &&
                     playerService.getPlayerState() == AudioService.PlaybackState.Paused &&
                     blinker != null) {
-                blinker.stop();
+                blinker.start();
             }
 
             if (playlist != null && playerService != null) {
@@ -2351,7 +2351,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdSupport.prepareContentAd();
+        AdController.loadContentAd();
     }
 
     @Override
@@ -2458,7 +2458,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2574,7 +2574,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     if (playerService != null && isPlayingPlaylist() &&
                             playerService.getPlayerState() == AudioService.PlaybackState.Paused &&
                             blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
 
@@ -2805,12 +2805,12 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
     }
 
     /**
-     * Blinking needs the current-time view to have been looked up already. Before that, the call
-     * does nothing.
+     * Stops the blinking and leaves the time visible, as while not paused. Needs the current-time
+     * view to have been looked up already; before that, the call does nothing.
      */
     private void startBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

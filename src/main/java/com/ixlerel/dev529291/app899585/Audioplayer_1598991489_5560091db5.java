@@ -134,7 +134,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityNavigator navigationHelper = new AndromoActivity.ActivityNavigator();
 
     private int displayRotation = -1;
 
@@ -837,7 +837,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a RecyclerView's -1 for no position, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -850,7 +850,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
      * The item id carries the track position, which onContextItemSelected reads back as index.
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, final int position) {
         // Set the context menu for the selected track.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -981,7 +981,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         if (item1 != null) {
                             if (item1.isDownloadable() && !item1.kind.isLiveStream()) {
                                 // Download the track and play it when the download completes.
-                                int playServiceIntentRequestCode = RequestCodeGenerator.next();
+                                int playServiceIntentRequestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = item1.title;
                                 Intent playerServiceIntent = new Intent("com.ixlerel.dev529291.app899585.audio.action.PLAY", null,
@@ -1008,7 +1008,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                                 // with the same target could reuse one intent's extras for the
                                 // other.
                                 playerServiceIntent.putExtra("com.ixlerel.dev529291.app899585.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                                 PendingIntent activityIntent1 = PendingIntent.getService(this,
                                         playServiceIntentRequestCode, playerServiceIntent, 0);
@@ -1207,7 +1207,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
 
         // Kept if already set, so a value chosen earlier is not overwritten.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
 
         // Set when the track info was being fetched before the restart.
         boolean restoringTrackInfo;
@@ -1295,7 +1295,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdController.onLayoutReady();
+        AdController.loadContentAd();
 
         // Save the current orientation.
         android.view.Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1311,7 +1311,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdController.onLayoutReady();
+        AdController.loadContentAd();
     }
 
     @Override
@@ -1333,10 +1333,10 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
      */
     private void applyColorTheme(int swatch) {
         if (swatch == -1) {
-            int itemThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int itemThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (itemThemeResId != 0) {
-                Context itemThemeContext = ThemeUtils.createThemedContext(this, itemThemeResId);
-                swatch = ThemeUtils.getControlColor(itemThemeContext);
+                Context itemThemeContext = ThemeUtils.wrapTheme(this, itemThemeResId);
+                swatch = ThemeUtils.getPrimaryTextColor(itemThemeContext);
                 activeColor = swatch;
             }
         } else {
@@ -1346,10 +1346,10 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         inactiveColor = activeColor;
 
         // Derive the inactive color from the toolbar theme.
-        int itemThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int itemThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (itemThemeResId != 0) {
-            Context itemThemeContext = ThemeUtils.createThemedContext(this, itemThemeResId);
-            inactiveColor = ThemeUtils.getInactiveColor(itemThemeContext, activeColor);
+            Context itemThemeContext = ThemeUtils.wrapTheme(this, itemThemeResId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(itemThemeContext, activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
