@@ -17,7 +17,7 @@ for file in "$target"/aar/*.aar; do
 	unzip -qo "$file" -d "$aar"
 	# androidx.test (Robolectric's) is for the tests alone; the support libraries go with the app.
 	dest=$classes
-	case $(basename "$aar") in monitor|espresso-idling-resource) dest=$test_classes ;; esac
+	case $(basename "$aar") in androidx.test.*) dest=$test_classes ;; esac
 	for jar in "$aar"classes.jar "$aar"libs/*.jar; do
 		# exit 11: the jar holds nothing but META-INF
 		if [ -f "$jar" ]; then unzip -qo "$jar" -d "$dest" -x 'META-INF/*' || [ $? = 11 ]; fi

@@ -127,12 +127,18 @@ public final class Host {
 	}
 
 	/**
-	 * Binds the intent's service as a client does and returns the service its ServiceBinder holds; the
-	 * real service's binder answers the bind.
+	 * Answers every bindService for the service class with the real service's binder, as Android does.
+	 */
+	public static void serve(Class<? extends Service> type) {
+		Intent intent = new Intent(app(), type);
+		shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), controller(intent).get().onBind(intent));
+	}
+
+	/**
+	 * Binds the intent's service as a client does and returns the service its ServiceBinder holds.
 	 */
 	public static <T extends Service> T bind(Class<T> type, Intent intent) {
-		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-				intent.getComponent(), controller(intent).get().onBind(intent));
+		serve(type);
 		final List<Object> bound = new CopyOnWriteArrayList<>();
 		step();
 		app().bindService(intent, new ServiceConnection() {
