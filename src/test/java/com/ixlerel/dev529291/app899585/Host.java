@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,7 +19,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -57,8 +66,31 @@ public final class Host {
 			}
 			// the device's decoders: every track plays for TRACK_MILLIS unless a test says it can't be played
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+			// the device's shared storage is there
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			// an opened file is known by its path, as the tags of a file are known to the decoders
+			DataSource.setFileDescriptorTransform((descriptor, offset) -> pathOf(descriptor) + "@" + offset);
 		}
 		return app;
+	}
+
+	private static String pathOf(FileDescriptor descriptor) {
+		try {
+			Field fd = FileDescriptor.class.getDeclaredField("fd");
+			fd.setAccessible(true);
+			return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd.getInt(descriptor))).toString();
+		} catch (ReflectiveOperationException | IOException e) {
+			return descriptor.toString();
+		}
+	}
+
+	/**
+	 * The media source of an asset file of the app, for registering its tags.
+	 */
+	public static DataSource assetSource(String assetPath) throws IOException {
+		try (AssetFileDescriptor asset = app().getAssets().openFd(assetPath)) {
+			return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		}
 	}
 
 	/**
