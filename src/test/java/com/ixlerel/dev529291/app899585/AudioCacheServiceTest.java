@@ -110,9 +110,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void cancelDownloadEndsARunningDownload() throws Exception {
-		System.setProperty("stubs.bitrate", "80000");
-		MediaServer fast = new MediaServer(0, new File("stubs/media"));
-		System.clearProperty("stubs.bitrate");
+		MediaServer fast = FileDownloaderTest.fastStream();
 		try {
 			String uri = fast.url("/stream");
 			Host.app().startService(command("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri));

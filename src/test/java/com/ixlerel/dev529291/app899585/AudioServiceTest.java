@@ -38,17 +38,8 @@ public class AudioServiceTest {
 		seen = Host.record(P + "broadcast.STATE_CHANGED", P + "broadcast.NOW_PLAYING_TEXT_CHANGED",
 				P + "broadcast.POSITION_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
 		service = Host.bind(AudioService.class, new Intent(Host.app(), AudioService.class).setAction(P + "audio.action.START"));
-		playlist = v1Playlist();
+		playlist = PlaylistTest.v1Playlist();
 		service.setPlaylist(playlist);
-	}
-
-	static Playlist v1Playlist() {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Host.app()).fromResources(Host.app(),
-				R.array.Audioplayer_1598990872_e92eb439f2_track_files, R.array.Audioplayer_1598990872_e92eb439f2_track_titles,
-				R.array.Audioplayer_1598990872_e92eb439f2_track_descriptions, R.array.Audioplayer_1598990872_e92eb439f2_track_types);
-		builder.id = "Audioplayer_1598990872_e92eb439f2/playlist_1";
-		builder.ownerClassName = V1;
-		return builder.build();
 	}
 
 	private void send(String action, int index) {
@@ -170,14 +161,14 @@ public class AudioServiceTest {
 	@Test
 	public void playForAnotherPlaylistLoadsItThenPlays() {
 		String file = "Audioplayer_1598990872_e92eb439f2_playlist.json";
-		Audioplayer_1598990872_e92eb439f2_PlaylistManager.setLoadedPlaylist(v1Playlist());
+		Audioplayer_1598990872_e92eb439f2_PlaylistManager.setLoadedPlaylist(PlaylistTest.v1Playlist());
 		List<Intent> saved = Host.record(Audioplayer_1598990872_e92eb439f2_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		Host.app().startService(new Intent(Audioplayer_1598990872_e92eb439f2_PlaylistManager.getActionPrefix() + "action.SAVE")
 				.setClass(Host.app(), Audioplayer_1598990872_e92eb439f2_PlaylistManager.class)
 				.putExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.FILENAME", file));
 		Host.runUntil(() -> !saved.isEmpty());
 
-		Playlist other = v1Playlist();
+		Playlist other = PlaylistTest.v1Playlist();
 		other.id = "another";
 		service.setPlaylist(other);
 		PendingIntent load = PendingIntent.getService(Host.app(), 1,

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,6 +40,18 @@ public class FileDownloaderTest {
 		server = MediaServer.shared();
 		seen = Host.record(BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS", BROADCAST + "DOWNLOADED",
 				BROADCAST + "ERROR", BROADCAST + "CANCELLED");
+	}
+
+	/**
+	 * A server whose stream is fast enough to cross the downloader's progress chunks in a moment.
+	 */
+	static MediaServer fastStream() throws IOException {
+		System.setProperty("stubs.bitrate", "80000");
+		try {
+			return new MediaServer(0, new File("stubs/media"));
+		} finally {
+			System.clearProperty("stubs.bitrate");
+		}
 	}
 
 	private Intent download(String from, String to) {
@@ -123,9 +136,7 @@ public class FileDownloaderTest {
 	@Test
 	public void cancelEndsTheRunningDownloadOnceAndTheNextOneRuns() throws Exception {
 		// a fast endless stream, so the download is still running when the cancel arrives
-		System.setProperty("stubs.bitrate", "80000");
-		MediaServer fast = new MediaServer(0, new File("stubs/media"));
-		System.clearProperty("stubs.bitrate");
+		MediaServer fast = fastStream();
 		try {
 			File file = new File(temp.getRoot(), "stream.wav");
 			String uri = fast.url("/stream");

@@ -162,11 +162,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void saveWritesTheHeldPlaylist() {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Host.app()).fromResources(Host.app(),
-				R.array.Audioplayer_1598990872_e92eb439f2_track_files, R.array.Audioplayer_1598990872_e92eb439f2_track_titles,
-				R.array.Audioplayer_1598990872_e92eb439f2_track_descriptions, R.array.Audioplayer_1598990872_e92eb439f2_track_types);
-		builder.id = "Audioplayer_1598990872_e92eb439f2/playlist_1";
-		Playlist playlist = builder.build();
+		Playlist playlist = PlaylistTest.v1Playlist();
 		playlist.setCurrentIndex(2);
 		setPlaylist.accept(playlist);
 		assertBroadcast("PLAYLIST_SAVED", null, send("SAVE", new Intent().putExtra(EXTRA + "FILENAME", FILE)));

@@ -17,13 +17,21 @@ import java.util.List;
 public class PlaylistTest {
 	private Playlist playlist;
 
-	@Before
-	public void setUp() {
+	/**
+	 * The first player's playlist, built from its arrays.
+	 */
+	static Playlist v1Playlist() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Host.app()).fromResources(Host.app(),
 				R.array.Audioplayer_1598990872_e92eb439f2_track_files, R.array.Audioplayer_1598990872_e92eb439f2_track_titles,
 				R.array.Audioplayer_1598990872_e92eb439f2_track_descriptions, R.array.Audioplayer_1598990872_e92eb439f2_track_types);
 		builder.id = "Audioplayer_1598990872_e92eb439f2/playlist_1";
-		playlist = builder.build();
+		builder.ownerClassName = "com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2";
+		return builder.build();
+	}
+
+	@Before
+	public void setUp() {
+		playlist = v1Playlist();
 	}
 
 	@Test
