@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastSavedTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private String currentFilename = "";
     private String pendingFilename = "";
@@ -336,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times start at 0, so nothing counts as changed until a status change or a load stamps
-     * lastChangeTime. A completed save then stamps lastSavedTime past it.
+     * lastChangeTime. A completed save then stamps lastSavedTime with the time the save started.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSavedTime;
@@ -778,7 +779,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap newMap = AudioCacheService.getCacheMap(cacheFilename);
         if (newMap == null) {
             // Doesn't already exist
+            final AudioCacheMap oldMap = this.currentMap;
             this.currentMap = new AudioCacheMap(DEFAULT_THRESHOLD_KILOBYTES, this.deleteListener);
+            if (merge && oldMap != null) {
+                // The loaded map takes these entries in when it arrives.
+                this.currentMap.mergeFrom(oldMap);
+            }
             this.currentMap.statusListener = this.mapStatusListener;
             AudioCacheService.putCacheMap(cacheFilename, this.currentMap);
             this.loadCache(cacheFilename);
@@ -996,7 +1002,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the outcome of the save this service started is handled. Results for other
                 // files are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes made while the saver ran are not in the file, so they stay unsaved.
+                    lastSavedTime = saveStartTime;
                     sendSaved(filename);
                     savingFilename = "";
                     // A load queued behind the save runs once the save ends, whether it succeeded,
@@ -1043,6 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.putCacheMap(cacheFilename, map);
                 saveIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FILENAME", cacheFilename);
                 this.savingFilename = cacheFilename;
+                this.saveStartTime = System.currentTimeMillis();
                 // A service started this way must call startForeground soon after it starts
                 // running.
                 ContextCompat.startForegroundService(this, saveIntent);

@@ -73,10 +73,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called with the playlist as it was before expansion. The service keeps the playlist it plays; the
-	 * players hand it the expanded one.
+	 * Called by the playlist managers from their worker thread with the playlist an expansion built. The
+	 * service takes it in place of the playlist of the same id that it holds.
 	 */
-	static void onPlaylistExpanded(Playlist playlist) {
+	static void onPlaylistExpanded(final Playlist playlist) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				AudioService service = instance;
+				if (service != null && service.playlist != null && service.playlist.isSameAs(playlist)) {
+					service.setPlaylist(playlist);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -980,7 +980,10 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                Audioplayer_1598990872_e92eb439f2.this.trackInfoScrollY = 0;
                Audioplayer_1598990872_e92eb439f2.this.showingTrackInfo = true;
                Audioplayer_1598990872_e92eb439f2.this.showDialog(2);
-               Audioplayer_1598990872_e92eb439f2.this.isDifferentBadPage(item.uri);
+               // A failed lookup is remembered, so the page is not fetched again.
+               if(metadata == StreamMetadata.empty() && Audioplayer_1598990872_e92eb439f2.this.isDifferentBadPage(item.uri)) {
+                  Audioplayer_1598990872_e92eb439f2.this.lastBadPage = item.uri;
+               }
             }
          });
       }
@@ -2529,7 +2532,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          this.cacheTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBinding = false;

@@ -97,6 +97,8 @@ public class Audioplayer_1598990872_e92eb439f2_PlaylistManager extends IntentSer
 					} else {
 						setStatus(ErrorStatus.STALE);
 					}
+				} else if (loaderRef.hasFailed()) {
+					newStatus = ErrorStatus.ERROR_LOADING;
 				}
 			} catch (final FileNotFoundException fnfe) {
 				// Not logged; the caller reports NOT_FOUND in its PLAYLIST_NOT_LOADED broadcast.
@@ -335,6 +337,7 @@ public class Audioplayer_1598990872_e92eb439f2_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(ErrorStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistGuid);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -363,9 +366,8 @@ public class Audioplayer_1598990872_e92eb439f2_PlaylistManager extends IntentSer
 			
 			if (expandedPlaylist != null) {
 				setStatus(ErrorStatus.EXPANDED);
-				// Passes the playlist as it was before expansion; loadedPlaylist is replaced just
-				// below.
-				AudioService.onPlaylistExpanded(playlist);
+				// Passes the expanded playlist; loadedPlaylist is replaced just below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent intent2 = new Intent();
 					intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -721,7 +721,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1102,7 +1102,9 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             pendingTask = assetTask;
 
                             try {
-                                final String folder = playlist.folder;
+                                // A dialog restored after rotation is prepared before the playlist
+                                // has loaded again; without it there is no folder.
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // The folder is joined to the item URL with a slash when it is
                                 // non-empty. For example, folder "music" and URL "a.mp3" open
                                 // "music/a.mp3"; with no folder, "a.mp3" is opened as is.
@@ -1175,7 +1177,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     showingInfo = true;
                     showDialog(DIALOG_TRACK_INFO_LAYOUT);
 
-                    isNewHtml(item.uri);
+                    // A failed lookup is remembered, so the URL is not fetched again.
+                    if (metadata == StreamMetadata.empty() && isNewHtml(item.uri)) lastBadHtml = item.uri;
                 }
             });
         }
@@ -2916,7 +2919,8 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        // Empty stays empty, so callers can fall back to the app's name.
+        if (text.length() > 0) text = getString(R.string.listening_to, text);
         return text;
     }
 

@@ -176,6 +176,7 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
 
                     setStatus(ErrorStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
 
@@ -212,9 +213,8 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus(ErrorStatus.EXPANDED);
 
-                    // This receives the playlist as it was before expansion; loadedPlaylist is
-                    // swapped for the expanded one below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // This receives the expanded playlist; loadedPlaylist is swapped for it below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent localIntent = new Intent();
@@ -288,6 +288,8 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
 
                         playlist = null;
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(ErrorStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(ErrorStatus.NOT_FOUND);

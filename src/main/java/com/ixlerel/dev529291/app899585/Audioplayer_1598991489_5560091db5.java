@@ -695,7 +695,8 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    // A failed lookup is remembered, so the URI is not fetched again.
+                    if (metadata == StreamMetadata.empty() && isNewHtml(item.uri)) lastBadHtml = item.uri;
                 }
             });
         }
@@ -1683,7 +1684,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         }
 
         // Disconnect activity from service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // unbindService does not call onServiceDisconnected, so both flags are cleared here by
             // hand. audioService keeps its last reference until the next connect or onDestroy.
             unbindService(audioServiceConnection);

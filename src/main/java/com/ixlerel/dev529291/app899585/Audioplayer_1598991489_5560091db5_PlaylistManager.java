@@ -78,7 +78,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing, or on I/O
-     * error. The status is set only for the last three.
+     * error. The status is set for all but a cancel.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -92,6 +92,9 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    this.setStatus(ErrorStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             final long age = now - this.loader.timestampMillis;
@@ -276,8 +279,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
                 final Intent intent2 = new Intent();
                 intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intent2.addCategory("android.intent.category.DEFAULT");
-                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING after a failed open.
+                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
                 intent2.putExtra(EXTRA_STATUS, this.status.name());
                 intent2.putExtra(EXTRA_FILENAME, stringExtra);
                 this.broadcastManager.sendBroadcast(intent2);
@@ -321,6 +323,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
                 this.setStatus(ErrorStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
                 playlist = null;
+                return;
             }
             else if (currentPlaylist == null || (resources = this.getResources()) == null) {
                 playlist = null;
@@ -354,7 +357,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 this.setStatus(ErrorStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final Intent intent4 = new Intent();
                     intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

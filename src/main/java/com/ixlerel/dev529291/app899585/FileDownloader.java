@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	LocalBroadcastManager localBroadcastManager;
-	ProgressTracker progressTracker;
+	volatile ProgressTracker progressTracker;
 
 	public FileDownloader() {
 		super(FileDownloader.class.getSimpleName());
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	final class ProgressTracker implements FileFetcher.FetchListener {
-		boolean stopped;
+		volatile boolean stopped;
 
 		private String fromUri;
 		private Intent intent;

@@ -177,10 +177,14 @@ public class AudioCacheServiceTest {
 
 		seen.clear();
 		AudioCacheService service = Host.bind(AudioCacheService.class);
+		// the entries of the unnamed map are kept in the cache it selects
+		String heard = server.url("/radio_loop.wav");
+		service.setPlaybackPosition(heard, 1200);
 		service.selectCache("main_cache.dat");
 		Host.await(seen, CACHE + "LOADED");
 		assertTrue(service.isCached(first));
 		assertFalse(service.containsItem(second));
+		assertEquals(1200, service.getItem(heard).playbackPosition);
 
 		seen.clear();
 		service.requestMerge("other_cache.dat");
@@ -188,6 +192,26 @@ public class AudioCacheServiceTest {
 		Host.runUntil(() -> !Host.app().getFileStreamPath("other_cache.dat").exists());
 		assertTrue(service.isCached(first));
 		assertTrue(service.isCached(second));
+	}
+
+	@Test
+	public void aChangeMadeWhileSavingIsSavedLater() throws Exception {
+		AudioCacheService service = Host.bind(AudioCacheService.class);
+		service.selectCache("busy_cache.dat");
+		String first = server.url("/morning_news.wav");
+		String second = server.url("/evening_talk.wav");
+		service.setPlaybackPosition(first, 100);
+		seen.clear();
+		Host.app().startService(command("SAVE_CACHE"));
+		// the file is written; its SAVED answer still waits on the main thread
+		Host.runUntil(() -> Host.app().getFileStreamPath("busy_cache.dat").exists());
+		service.setPlaybackPosition(second, 200);
+		Host.await(seen, CACHE + "SAVED");
+
+		seen.clear();
+		Host.app().startService(command("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		Host.await(seen, CACHE + "SAVED");
+		assertEquals(200, AudioCacheMap.load(Host.app(), "busy_cache.dat").getItem(second).playbackPosition);
 	}
 
 	@Test

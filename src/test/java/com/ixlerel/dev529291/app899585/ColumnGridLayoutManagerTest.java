@@ -31,5 +31,10 @@ public class ColumnGridLayoutManagerTest {
 		assertEquals(2, grid.getSpanCount());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, grid.getSpanCount());
+		// attached again, it counts from the columns it was given
+		root.removeView(list);
+		root.addView(list, new FrameLayout.LayoutParams(reference * 3 / 2, 100));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, grid.getSpanCount());
 	}
 }

@@ -38,10 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -124,13 +126,20 @@ public class PlayerScreenTest {
 	 * Long-presses a row and chooses the context menu entry of the group.
 	 */
 	private boolean contextEntry(int index, int group) {
+		if (choose(index, group)) {
+			Host.step();
+			return true;
+		}
+		return false;
+	}
+
+	private boolean choose(int index, int group) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		row(index).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getGroupId() == group) {
 				activity.onContextItemSelected(item);
-				Host.step();
 				return true;
 			}
 		}
@@ -315,6 +324,22 @@ public class PlayerScreenTest {
 		Host.step();
 		Dialog info = awaitTrackInfo();
 		assertEquals(title, text(info, R.id.title_text));
+	}
+
+	@Test
+	public void rotationWhileTheTrackInfoOfAnAssetIsReadKeepsTheScreen() {
+		// the tags are still being read when the screen turns
+		List<Runnable> reading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(reading::add);
+		assertTrue(choose(assetIndex, 6));
+		assertEquals(1, reading.size());
+		controller.recreate();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		activity = controller.get();
+		// Android restores the open progress dialog (id 3) as showDialog makes it; Robolectric leaves that out
+		activity.showDialog(3);
+		RecyclerView rotated = (RecyclerView) activity.findViewById(R.id.recycler);
+		Host.runUntil(() -> rotated.getAdapter() != null && rotated.getAdapter().getItemCount() == titles.length);
 	}
 
 	/**

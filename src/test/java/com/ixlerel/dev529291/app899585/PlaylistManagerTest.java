@@ -124,6 +124,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandReadsTheFeedSavesAndLoadsBack() throws Exception {
+		AudioService player = Host.bind(AudioService.class);
+		player.setPlaylist(new Playlist.PlaylistBuilder(SEED_ID, null).build());
 		Intent expanded = expand();
 		assertBroadcast("PLAYLIST_EXPANDED", null, expanded);
 		assertEquals(SEED_ID, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -133,6 +135,8 @@ public class PlaylistManagerTest {
 		assertEquals(MediaServer.shared().url("/morning_news.wav"), playlist.getItem(0).uri);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
 		assertEquals(OWNER, playlist.ownerClassName);
+		// the playback service plays the expanded playlist
+		assertArrayEquals(tracks, titles(player.getPlaylist()));
 		Host.runUntil(() -> Host.find(seen, prefix + "broadcast.PLAYLIST_SAVED") != null);
 		assertTrue(Host.app().getFileStreamPath(FILE).exists());
 
@@ -173,6 +177,24 @@ public class PlaylistManagerTest {
 		assertArrayEquals(titles(playlist), titles(loaded));
 		assertEquals(2, loaded.getCurrentIndex());
 		assertEquals(AudioItem.Kind.STREAM, loaded.getItem(3).kind);
+	}
+
+	@Test
+	public void anExpandQueuedBehindACancelIsReportedOnceAsCancelled() {
+		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(Host.app());
+		seed.id = SEED_ID;
+		setPlaylist.accept(seed.build());
+		Host.app().startService(new Intent(Host.app(), manager).setAction(prefix + "action.CANCEL"));
+		assertBroadcast("ERROR", "CANCELLED_EXPANDING", send("EXPAND", new Intent()
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1598991209_515686932e_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1598991209_515686932e_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1598991209_515686932e_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1598991209_515686932e_track_types)
+				.putExtra(EXTRA + "FILENAME", "")));
+		// a later command runs behind it, so any second answer to the expand has come by then
+		Host.app().startService(new Intent(Host.app(), manager).setAction(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", FILE));
+		Host.runUntil(() -> Host.find(seen, prefix + "broadcast.PLAYLIST_SAVED") != null);
+		assertEquals(2, seen.size());
 	}
 
 	@Test
