@@ -172,8 +172,6 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
                 final boolean shouldSave = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    playlist = null;
-
                     setStatus(ErrorStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     return;

@@ -322,7 +322,6 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 this.setStatus(ErrorStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
-                playlist = null;
                 return;
             }
             else if (currentPlaylist == null || (resources = this.getResources()) == null) {
