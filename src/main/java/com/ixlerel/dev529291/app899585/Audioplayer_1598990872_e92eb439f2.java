@@ -114,58 +114,58 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       // ours is handed to it. A different non-empty playlist in the service is left untouched.
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audioplayer_1598990872_e92eb439f2.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
-         Audioplayer_1598990872_e92eb439f2.this.serviceBound = true;
-         Audioplayer_1598990872_e92eb439f2.this.updatePlayerUi();
-         Audioplayer_1598990872_e92eb439f2.isProgressTracked();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+         serviceBound = true;
+         updatePlayerUi();
+         isProgressTracked();
          // A track paused on this playlist gets the blinking time display again once the service
          // is bound.
-         if(Audioplayer_1598990872_e92eb439f2.this.audioService != null && Audioplayer_1598990872_e92eb439f2.this.isCurrentPlaylistPlaying() && Audioplayer_1598990872_e92eb439f2.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-            Audioplayer_1598990872_e92eb439f2.this.startPausedBlink();
+         if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            startPausedBlink();
          }
 
-         if(Audioplayer_1598990872_e92eb439f2.this.playlist != null && Audioplayer_1598990872_e92eb439f2.this.audioService != null) {
-            Playlist servicePlaylist = Audioplayer_1598990872_e92eb439f2.this.audioService.getPlaylist();
+         if(playlist != null && audioService != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(Audioplayer_1598990872_e92eb439f2.this.playlist.isSameAs(servicePlaylist)) {
+               if(playlist.isSameAs(servicePlaylist)) {
                   // From here on, this.playlist and the service's playlist are one object, so
                   // index and order changes made by either side are seen by both.
-                  Audioplayer_1598990872_e92eb439f2.this.playlist = servicePlaylist;
-                  Audioplayer_1598990872_e92eb439f2.this.audioService.resumePosition = 0;
+                  playlist = servicePlaylist;
+                  audioService.resumePosition = 0;
                   // isCacheTracked always returns false, so continue-playback is switched off
                   // here.
-                  Audioplayer_1598990872_e92eb439f2.this.audioService.setContinuePlayback(Audioplayer_1598990872_e92eb439f2.isCacheTracked());
-                  Audioplayer_1598990872_e92eb439f2.isCacheTracked();
-                  PlaylistAdapter adapter = (PlaylistAdapter)Audioplayer_1598990872_e92eb439f2.this.recyclerView.getAdapter();
+                  audioService.setContinuePlayback(isCacheTracked());
+                  isCacheTracked();
+                  PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
                }
             } else {
-               Audioplayer_1598990872_e92eb439f2.this.audioService.setPlaylist(Audioplayer_1598990872_e92eb439f2.this.playlist);
-               Audioplayer_1598990872_e92eb439f2.this.audioService.resumePosition = 0;
-               Audioplayer_1598990872_e92eb439f2.this.audioService.setContinuePlayback(Audioplayer_1598990872_e92eb439f2.isCacheTracked());
+               audioService.setPlaylist(playlist);
+               audioService.resumePosition = 0;
+               audioService.setContinuePlayback(isCacheTracked());
             }
 
-            Audioplayer_1598990872_e92eb439f2.isCacheTracked();
+            isCacheTracked();
             // A track requested at launch wins over the plain autoplay flag. Both are cleared so a
             // later rebind does not start playback a second time.
-            if(Audioplayer_1598990872_e92eb439f2.this.autoPlayTrack >= 0) {
-               Audioplayer_1598990872_e92eb439f2.this.playTrack(Audioplayer_1598990872_e92eb439f2.this.autoPlayTrack);
-               Audioplayer_1598990872_e92eb439f2.this.autoPlayTrack = -1;
-               Audioplayer_1598990872_e92eb439f2.this.autoPlayPending = false;
-            } else if(Audioplayer_1598990872_e92eb439f2.this.autoPlayPending) {
-               Audioplayer_1598990872_e92eb439f2.this.playTrack(0);
-               Audioplayer_1598990872_e92eb439f2.this.autoPlayPending = false;
+            if(autoPlayTrack >= 0) {
+               playTrack(autoPlayTrack);
+               autoPlayTrack = -1;
+               autoPlayPending = false;
+            } else if(autoPlayPending) {
+               playTrack(0);
+               autoPlayPending = false;
             }
          }
 
-         Audioplayer_1598990872_e92eb439f2.this.updateModeIndicators();
+         updateModeIndicators();
       }
 
       @Override
       public final void onServiceDisconnected(ComponentName name) {
-         Audioplayer_1598990872_e92eb439f2.this.serviceBound = false;
+         serviceBound = false;
       }
    };
    /**
@@ -175,18 +175,18 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audioplayer_1598990872_e92eb439f2.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
-         Audioplayer_1598990872_e92eb439f2.this.cacheBound = true;
-         Audioplayer_1598990872_e92eb439f2.this.audioCacheService.selectCache("audio_cache.dat");
-         Audioplayer_1598990872_e92eb439f2.this.audioCacheService.requestMerge("Audioplayer_1598990872_e92eb439f2_cache.dat");
-         Audioplayer_1598990872_e92eb439f2.isCacheTracked();
+         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+         cacheBound = true;
+         audioCacheService.selectCache("audio_cache.dat");
+         audioCacheService.requestMerge("Audioplayer_1598990872_e92eb439f2_cache.dat");
+         isCacheTracked();
       }
 
       @Override
       public final void onServiceDisconnected(ComponentName name) {
-         Audioplayer_1598990872_e92eb439f2.this.cacheBound = false;
-         Audioplayer_1598990872_e92eb439f2.this.cacheState = null;
-         Audioplayer_1598990872_e92eb439f2.isCacheTracked();
+         cacheBound = false;
+         cacheState = null;
+         isCacheTracked();
       }
    };
    /**
@@ -196,14 +196,14 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    private BlinkController blinker = new BlinkController(new Runnable() {
       @Override
       public final void run() {
-         if(Audioplayer_1598990872_e92eb439f2.this.currentTimeView != null) {
-            if(Audioplayer_1598990872_e92eb439f2.this.blinkVisible) {
-               Audioplayer_1598990872_e92eb439f2.this.currentTimeView.setVisibility(0);
+         if(currentTimeView != null) {
+            if(blinkVisible) {
+               currentTimeView.setVisibility(0);
             } else {
-               Audioplayer_1598990872_e92eb439f2.this.currentTimeView.setVisibility(4);
+               currentTimeView.setVisibility(4);
             }
 
-            Audioplayer_1598990872_e92eb439f2.this.blinkVisible = !Audioplayer_1598990872_e92eb439f2.this.blinkVisible;
+            blinkVisible = !blinkVisible;
          }
 
       }
@@ -215,26 +215,26 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    private Runnable progressUpdater = new Runnable() {
       @Override
       public final void run() {
-         if(Audioplayer_1598990872_e92eb439f2.this.audioService != null) {
-            if(Audioplayer_1598990872_e92eb439f2.this.seekBar != null) {
-               int position = Audioplayer_1598990872_e92eb439f2.this.audioService.getCurrentPosition();
+         if(audioService != null) {
+            if(seekBar != null) {
+               int position = audioService.getCurrentPosition();
                // -1 means no position is known; the time text then reads 0:00.
                if(position != -1) {
-                  Audioplayer_1598990872_e92eb439f2.this.seekBar.setProgress(position);
-                  Audioplayer_1598990872_e92eb439f2.this.setCurrentTimeText(Audioplayer_1598990872_e92eb439f2.formatTime(position));
+                  seekBar.setProgress(position);
+                  setCurrentTimeText(formatTime(position));
                } else {
-                  Audioplayer_1598990872_e92eb439f2.this.seekBar.setProgress(position);
-                  Audioplayer_1598990872_e92eb439f2.this.setCurrentTimeText("0:00");
+                  seekBar.setProgress(position);
+                  setCurrentTimeText("0:00");
                }
 
-               if(Audioplayer_1598990872_e92eb439f2.this.audioService.isPlaying()) {
-                  Audioplayer_1598990872_e92eb439f2.this.seekBar.postDelayed(Audioplayer_1598990872_e92eb439f2.this.progressUpdater, 1000L);
+               if(audioService.isPlaying()) {
+                  seekBar.postDelayed(progressUpdater, 1000L);
                }
 
                return;
             }
 
-            Audioplayer_1598990872_e92eb439f2.isProgressTracked();
+            isProgressTracked();
          }
       }
    };
@@ -622,25 +622,25 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
                   case -2:
-                     Audioplayer_1598990872_e92eb439f2.this.pendingPermissionRequest = -1;
-                     Audioplayer_1598990872_e92eb439f2.this.pendingTrackIndex = -1;
+                     pendingPermissionRequest = -1;
+                     pendingTrackIndex = -1;
                      return;
                   case -1:
                      // The stored request code is passed on so onRequestPermissionsResult can
                      // route the answer.
-                     ActivityCompat.requestPermissions(Audioplayer_1598990872_e92eb439f2.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1598990872_e92eb439f2.this.pendingPermissionRequest);
+                     ActivityCompat.requestPermissions(Audioplayer_1598990872_e92eb439f2.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                      return;
                   default:
-                     Audioplayer_1598990872_e92eb439f2.this.pendingPermissionRequest = -1;
-                     Audioplayer_1598990872_e92eb439f2.this.pendingTrackIndex = -1;
+                     pendingPermissionRequest = -1;
+                     pendingTrackIndex = -1;
                   }
 
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
-                  Audioplayer_1598990872_e92eb439f2.this.pendingPermissionRequest = -1;
-                  Audioplayer_1598990872_e92eb439f2.this.pendingTrackIndex = -1;
+                  pendingPermissionRequest = -1;
+                  pendingTrackIndex = -1;
                }
             });
             return;
@@ -680,24 +680,24 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
             case -2:
-               Audioplayer_1598990872_e92eb439f2.this.pendingPermissionRequest = -1;
-               Audioplayer_1598990872_e92eb439f2.this.pendingTrackIndex = -1;
+               pendingPermissionRequest = -1;
+               pendingTrackIndex = -1;
                return;
             case -1:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.ixlerel.dev529291.app899585"));
-               Audioplayer_1598990872_e92eb439f2.this.startActivityForResult(intent, 50);
+               startActivityForResult(intent, 50);
                return;
             default:
-               Audioplayer_1598990872_e92eb439f2.this.pendingPermissionRequest = -1;
-               Audioplayer_1598990872_e92eb439f2.this.pendingTrackIndex = -1;
+               pendingPermissionRequest = -1;
+               pendingTrackIndex = -1;
             }
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
          public final void onCancel(DialogInterface dialog) {
-            Audioplayer_1598990872_e92eb439f2.this.pendingPermissionRequest = -1;
-            Audioplayer_1598990872_e92eb439f2.this.pendingTrackIndex = -1;
+            pendingPermissionRequest = -1;
+            pendingTrackIndex = -1;
          }
       });
    }
@@ -975,14 +975,14 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-               Audioplayer_1598990872_e92eb439f2.this.removeDialog(3);
-               Audioplayer_1598990872_e92eb439f2.this.setStreamTrackInfo(item, metadata);
-               Audioplayer_1598990872_e92eb439f2.this.trackInfoScrollY = 0;
-               Audioplayer_1598990872_e92eb439f2.this.showingTrackInfo = true;
-               Audioplayer_1598990872_e92eb439f2.this.showDialog(2);
+               removeDialog(3);
+               setStreamTrackInfo(item, metadata);
+               trackInfoScrollY = 0;
+               showingTrackInfo = true;
+               showDialog(2);
                // A failed lookup is remembered, so the page is not fetched again.
-               if(metadata == StreamMetadata.empty() && Audioplayer_1598990872_e92eb439f2.this.isDifferentBadPage(item.uri)) {
-                  Audioplayer_1598990872_e92eb439f2.this.lastBadPage = item.uri;
+               if(metadata == StreamMetadata.empty() && isDifferentBadPage(item.uri)) {
+                  lastBadPage = item.uri;
                }
             }
          });
@@ -1152,12 +1152,12 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                @Override
                public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                  if(fromUser && Audioplayer_1598990872_e92eb439f2.this.audioService != null) {
-                     if(Audioplayer_1598990872_e92eb439f2.this.isCurrentPlaylistPlaying()) {
-                        Audioplayer_1598990872_e92eb439f2.this.audioService.seekTo(progress);
+                  if(fromUser && audioService != null) {
+                     if(isCurrentPlaylistPlaying()) {
+                        audioService.seekTo(progress);
                      }
 
-                     Audioplayer_1598990872_e92eb439f2.this.setCurrentTimeText(Audioplayer_1598990872_e92eb439f2.formatTime(progress));
+                     setCurrentTimeText(formatTime(progress));
                   }
 
                }
@@ -1844,12 +1844,12 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-               Audioplayer_1598990872_e92eb439f2.this.showingTrackInfo = false;
+               showingTrackInfo = false;
             }
          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-               Audioplayer_1598990872_e92eb439f2.this.showingTrackInfo = false;
+               showingTrackInfo = false;
             }
          }).create();
          break;
@@ -1863,11 +1863,11 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-               if(Audioplayer_1598990872_e92eb439f2.this.pendingTask != null) {
-                  Audioplayer_1598990872_e92eb439f2.this.pendingTask.cancel(true);
-                  Audioplayer_1598990872_e92eb439f2.this.pendingTask = null;
-                  Audioplayer_1598990872_e92eb439f2.this.pendingItem = null;
-                  Audioplayer_1598990872_e92eb439f2.this.removeDialog(3);
+               if(pendingTask != null) {
+                  pendingTask.cancel(true);
+                  pendingTask = null;
+                  pendingItem = null;
+                  removeDialog(3);
                }
 
             }
@@ -2203,7 +2203,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                      scrollView.post(new Runnable() {
                         @Override
                         public final void run() {
-                           scrollView.scrollTo(0, Audioplayer_1598990872_e92eb439f2.this.trackInfoScrollY);
+                           scrollView.scrollTo(0, trackInfoScrollY);
                         }
                      });
                   }
@@ -2239,7 +2239,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                   RemoteInfoListener streamListener = new RemoteInfoListener() {
                      @Override
                      public void onFinished(StreamMetadata result) {
-                        Audioplayer_1598990872_e92eb439f2.this.showStreamTrackInfo(item, result);
+                        showStreamTrackInfo(item, result);
                      }
                   };
                   RemoteInfoTask remoteTask = new RemoteInfoTask(streamListener);
@@ -2257,23 +2257,23 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                @Override
                public void onFinished(final FileMetadata info) {
                   // The description always comes from the playlist item, never from the result.
-                  Audioplayer_1598990872_e92eb439f2.this.pendingTask = null;
-                  Audioplayer_1598990872_e92eb439f2.this.pendingItem = null;
+                  pendingTask = null;
+                  pendingItem = null;
                   // The result can arrive off the main thread, so the dialog swap is posted to
                   // mainHandler.
-                  Audioplayer_1598990872_e92eb439f2.this.mainHandler.post(new Runnable() {
+                  mainHandler.post(new Runnable() {
                      @Override
                      public final void run() {
-                        Audioplayer_1598990872_e92eb439f2.this.removeDialog(3);
-                        Audioplayer_1598990872_e92eb439f2.this.trackInfoTitle = info.displayTitle;
-                        Audioplayer_1598990872_e92eb439f2.this.trackInfoArtist = info.artist;
-                        Audioplayer_1598990872_e92eb439f2.this.trackInfoAlbum = info.album;
-                        Audioplayer_1598990872_e92eb439f2.this.trackInfoYear = info.year > 0 ? String.valueOf(info.year) : "";
-                        Audioplayer_1598990872_e92eb439f2.this.trackInfoShoutcast = "";
-                        Audioplayer_1598990872_e92eb439f2.this.trackInfoDescription = item.description;
-                        Audioplayer_1598990872_e92eb439f2.this.trackInfoScrollY = 0;
-                        Audioplayer_1598990872_e92eb439f2.this.showingTrackInfo = true;
-                        Audioplayer_1598990872_e92eb439f2.this.showDialog(2);
+                        removeDialog(3);
+                        trackInfoTitle = info.displayTitle;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year > 0 ? String.valueOf(info.year) : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                      }
                   });
                }
@@ -2297,7 +2297,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                      this.mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                           Audioplayer_1598990872_e92eb439f2.this.removeDialog(3);
+                           removeDialog(3);
                            Toast.makeText(Audioplayer_1598990872_e92eb439f2.this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                      });
@@ -2318,7 +2318,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             this.mainHandler.post(new Runnable() {
                @Override
                public final void run() {
-                  Audioplayer_1598990872_e92eb439f2.this.removeDialog(3);
+                  removeDialog(3);
                   Toast.makeText(Audioplayer_1598990872_e92eb439f2.this, R.string.error_could_not_get_selected_item, 1).show();
                }
             });
@@ -2711,7 +2711,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if(!Audioplayer_1598990872_e92eb439f2.this.isCurrentPlaylistPlaying()) {
+         if(!isCurrentPlaylistPlaying()) {
             return;
          }
 
@@ -2720,42 +2720,42 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             intent.getIntExtra("com.ixlerel.dev529291.app899585.extra.PLAYER_TYPE", 0);
             switch(AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
-               if(Audioplayer_1598990872_e92eb439f2.this.audioService != null) {
-                  Audioplayer_1598990872_e92eb439f2.this.setTrackTitle(Audioplayer_1598990872_e92eb439f2.this.audioService.getNowPlayingText());
+               if(audioService != null) {
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
-               Audioplayer_1598990872_e92eb439f2.this.updatePlayPauseButtons(true);
-               Audioplayer_1598990872_e92eb439f2.this.startBlink();
-               if(Audioplayer_1598990872_e92eb439f2.this.seekBar != null) {
-                  Audioplayer_1598990872_e92eb439f2.this.seekBar.setProgress(0);
+               updatePlayPauseButtons(true);
+               startBlink();
+               if(seekBar != null) {
+                  seekBar.setProgress(0);
                }
 
-               Audioplayer_1598990872_e92eb439f2.this.setCurrentTimeText("0:00");
+               setCurrentTimeText("0:00");
                break;
             case Stopped:
-               Audioplayer_1598990872_e92eb439f2.this.resetSeekBar();
-               Audioplayer_1598990872_e92eb439f2.this.updatePlayPauseButtons(false);
-               Audioplayer_1598990872_e92eb439f2.this.startBlink();
+               resetSeekBar();
+               updatePlayPauseButtons(false);
+               startBlink();
                // A stop clears the title, unless it already reads no_track.
-               if(Audioplayer_1598990872_e92eb439f2.this.statusText != null && !Audioplayer_1598990872_e92eb439f2.this.statusText.equals(Audioplayer_1598990872_e92eb439f2.this.getString(R.string.no_track))) {
-                  Audioplayer_1598990872_e92eb439f2.this.setTrackTitle("");
+               if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                  setTrackTitle("");
                }
                break;
             case Playing:
-               Audioplayer_1598990872_e92eb439f2.isPlayingStateTracked();
-               Audioplayer_1598990872_e92eb439f2.this.updatePlayerUi();
-               Audioplayer_1598990872_e92eb439f2.this.updatePlayPauseButtons(true);
-               Audioplayer_1598990872_e92eb439f2.this.startBlink();
+               isPlayingStateTracked();
+               updatePlayerUi();
+               updatePlayPauseButtons(true);
+               startBlink();
                break;
             case Paused:
-               Audioplayer_1598990872_e92eb439f2.this.updatePlayPauseButtons(false);
-               Audioplayer_1598990872_e92eb439f2.this.startPausedBlink();
+               updatePlayPauseButtons(false);
+               startPausedBlink();
                break;
             default:
                break;
             }
 
-            RecyclerView.Adapter adapter = Audioplayer_1598990872_e92eb439f2.this.recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null) {
                adapter.notifyDataSetChanged();
             }
@@ -2764,34 +2764,34 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          }
 
          if("com.ixlerel.dev529291.app899585.broadcast.POSITION_CHANGED".equals(action)) {
-            if(Audioplayer_1598990872_e92eb439f2.this.seekBar != null) {
+            if(seekBar != null) {
                int position = intent.getIntExtra("com.ixlerel.dev529291.app899585.extra.SEEK_POSITION", 0);
-               Audioplayer_1598990872_e92eb439f2.this.seekBar.setProgress(position);
-               Audioplayer_1598990872_e92eb439f2.this.setCurrentTimeText(Audioplayer_1598990872_e92eb439f2.formatTime(position));
+               seekBar.setProgress(position);
+               setCurrentTimeText(formatTime(position));
                return;
             }
 
-            Audioplayer_1598990872_e92eb439f2.isProgressTracked();
+            isProgressTracked();
             return;
          }
 
          if("com.ixlerel.dev529291.app899585.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            Audioplayer_1598990872_e92eb439f2.isNowPlayingTracked();
+            isNowPlayingTracked();
             String nowPlaying = intent.getStringExtra("com.ixlerel.dev529291.app899585.extra.NOW_PLAYING_TEXT");
             if(nowPlaying != null && nowPlaying.length() != 0) {
                // While stopped, new text is blanked unless the title already reads no_track. Empty
                // or missing text becomes no_track.
-               if(Audioplayer_1598990872_e92eb439f2.this.audioService != null
-                     && Audioplayer_1598990872_e92eb439f2.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped
-                     && Audioplayer_1598990872_e92eb439f2.this.statusText != null
-                     && !Audioplayer_1598990872_e92eb439f2.this.statusText.equals(Audioplayer_1598990872_e92eb439f2.this.getString(R.string.no_track))) {
+               if(audioService != null
+                     && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                     && statusText != null
+                     && !statusText.equals(getString(R.string.no_track))) {
                   nowPlaying = "";
                }
             } else {
-               nowPlaying = Audioplayer_1598990872_e92eb439f2.this.getString(R.string.no_track);
+               nowPlaying = getString(R.string.no_track);
             }
 
-            Audioplayer_1598990872_e92eb439f2.this.setTrackTitle(nowPlaying);
+            setTrackTitle(nowPlaying);
             return;
          }
 
@@ -2800,7 +2800,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                && "com.ixlerel.dev529291.app899585.broadcast.ERROR".equals(action)) {
             String errorMessage = intent.getStringExtra("com.ixlerel.dev529291.app899585.extra.ERROR_MESSAGE");
             if(errorMessage != null) {
-               Audioplayer_1598990872_e92eb439f2.this.setTrackTitle(errorMessage);
+               setTrackTitle(errorMessage);
             }
          }
       }
