@@ -1,5 +1,6 @@
 package com.ixlerel.dev529291.app899585;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -198,9 +201,9 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       public final void run() {
          if(currentTimeView != null) {
             if(blinkVisible) {
-               currentTimeView.setVisibility(0);
+               currentTimeView.setVisibility(View.VISIBLE);
             } else {
-               currentTimeView.setVisibility(4);
+               currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             blinkVisible = !blinkVisible;
@@ -381,7 +384,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.ixlerel.dev529291.app899585.AudioActivity", 0);
+      return this.getSharedPreferences("com.ixlerel.dev529291.app899585.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -417,7 +420,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             nameRes = R.string.notification_sound;
             break;
          default:
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+            throw new IllegalArgumentException("Invalid type: " + type);
          }
       } else {
          nameRes = R.string.alarm_sound;
@@ -449,8 +452,8 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
     * none.
     */
    private boolean hasTelephony() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -491,7 +494,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    }
 
    private static boolean isExternalStorageMounted() {
-      return "mounted".equals(Environment.getExternalStorageState());
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
 
    private static boolean isNowPlayingTracked() {
@@ -539,7 +542,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          this.audioService.setPlaylist(this.playlist);
          this.audioService.resumePosition = 0;
          this.audioService.setContinuePlayback(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.ixlerel.dev529291.app899585.extra.TRACK_INDEX", index);
          this.startService(intent);
          // Clearing titleView makes the next updatePlayerUi replace the title with the service's
@@ -549,7 +552,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          // calls updatePlayerUi once the bind completes.
          if(!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -613,22 +616,22 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    private void requestStoragePermission(int request, int trackIndex) {
       this.pendingPermissionRequest = request;
       this.pendingTrackIndex = trackIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          // When a rationale is due, the system prompt waits for the user to confirm. Declining or
          // cancelling the dialog clears the pending pair.
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      pendingPermissionRequest = -1;
                      pendingTrackIndex = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The stored request code is passed on so onRequestPermissionsResult can
                      // route the answer.
-                     ActivityCompat.requestPermissions(Audioplayer_1598990872_e92eb439f2.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                     ActivityCompat.requestPermissions(Audioplayer_1598990872_e92eb439f2.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                      return;
                   default:
                      pendingPermissionRequest = -1;
@@ -646,7 +649,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             return;
          }
 
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
          return;
       }
 
@@ -679,12 +682,12 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                pendingPermissionRequest = -1;
                pendingTrackIndex = -1;
                return;
-            case -1:
-               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            case DialogInterface.BUTTON_POSITIVE:
+               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:com.ixlerel.dev529291.app899585"));
                startActivityForResult(intent, 50);
                return;
@@ -718,7 +721,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
     * Reads the same getPreferences file that saveListPosition writes; row 0 is the default.
     */
    private void restoreListPosition() {
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
          int listIndex = prefs.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -739,7 +742,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             firstVisible = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -757,7 +760,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    }
 
    private void savePlaylist() {
-      Intent intent = new Intent("com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2.PlaylistManager.action.SAVE", (Uri)null, this, Audioplayer_1598990872_e92eb439f2_PlaylistManager.class);
+      Intent intent = new Intent("com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2.PlaylistManager.action.SAVE", null, this, Audioplayer_1598990872_e92eb439f2_PlaylistManager.class);
       intent.putExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.FILENAME", "Audioplayer_1598990872_e92eb439f2_playlist.json");
       Audioplayer_1598990872_e92eb439f2_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(intent);
@@ -782,12 +785,12 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
 
             if(item != null) {
                if(item.kind.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
                }
 
                if(!this.hasTelephony() && type == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -799,15 +802,15 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
    }
 
    private void setCurrentTimeText(String text) {
@@ -901,10 +904,10 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
                .append(this.getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-               .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-               .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
-               .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
-               .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+               .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+               .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
+               .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
+               .append(this.getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
       } else {
          this.trackInfoTitle = item.title;
          shoutcastText = "";
@@ -996,7 +999,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    private void showToast(String text) {
       if(text != null && text.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -1013,7 +1016,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    private void startBlink() {
       if(this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1033,7 +1036,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
     * ERROR_EXPANDING broadcast hides it again.
     */
    private void startPlaylistExpansion() {
-      Intent intent = new Intent("com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audioplayer_1598990872_e92eb439f2_PlaylistManager.class);
+      Intent intent = new Intent("com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1598990872_e92eb439f2_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.id = "Audioplayer_1598990872_e92eb439f2/playlist_1";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1061,7 +1064,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             Playlist.ensureInitialized();
             // When the service's playlist already equals this.playlist in content, no index
             // remapping is done; only the player state is copied below.
-            if(!servicePlaylist.contentEquals((Object)this.playlist)) {
+            if(!servicePlaylist.contentEquals(this.playlist)) {
                // A service holding some other playlist keeps it: this returns without calling
                // setPlaylist.
                if(!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1200,9 +1203,9 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -1212,11 +1215,11 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
          }
 
-         this.pauseButton.setVisibility(8);
+         this.pauseButton.setVisibility(View.GONE);
       }
    }
 
@@ -1395,7 +1398,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.resumePosition = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // With no playlist, the service is asked for track 0.
                intent.putExtra("com.ixlerel.dev529291.app899585.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.ixlerel.dev529291.app899585.extra.PLAYER_TYPE", 0);
@@ -1405,15 +1408,15 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.prev) {
             if(this.isCurrentPlaylistPlaying()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1421,11 +1424,11 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isCurrentPlaylistPlaying()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.NextReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1433,7 +1436,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1525,14 +1528,14 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                if(item != null) {
                   String description = this.describeItem(item);
                   String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : description;
-                  shareIntent = new Intent("android.intent.action.SEND");
+                  shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
-                  shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                  shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(shareIntent != null) {
@@ -1550,7 +1553,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                int requestCode = RequestCodes.next();
                Playlist currentPlaylist = this.playlist;
                String title = item.title;
-               Intent playIntent = new Intent("com.ixlerel.dev529291.app899585.audio.action.PLAY", (Uri)null, this, AudioService.class);
+               Intent playIntent = new Intent("com.ixlerel.dev529291.app899585.audio.action.PLAY", null, this, AudioService.class);
                playIntent.putExtra("com.ixlerel.dev529291.app899585.extra.TRACK_INDEX", itemId);
                playIntent.putExtra("com.ixlerel.dev529291.app899585.extra.PLAYER_TYPE", 0);
                if(currentPlaylist != null) {
@@ -1571,7 +1574,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                   } else {
-                     Intent downloadIntent = new Intent("com.ixlerel.dev529291.app899585.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent downloadIntent = new Intent("com.ixlerel.dev529291.app899585.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", item.uri);
                      downloadIntent.putExtra("com.ixlerel.dev529291.app899585.extra.AUTOPLAY", true);
                      downloadIntent.putExtra("com.ixlerel.dev529291.app899585.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1580,7 +1583,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
 
                   trackEvent = true;
                } else {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                }
             }
          }
@@ -1590,7 +1593,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             AudioItem item = this.playlist.getItem(itemId);
             if(item != null && item.isDownloadable() && !item.kind.isLiveStream()) {
                if(this.audioCacheService == null) {
-                  Intent downloadIntent = new Intent("com.ixlerel.dev529291.app899585.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent downloadIntent = new Intent("com.ixlerel.dev529291.app899585.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", item.uri);
                   downloadIntent.putExtra("com.ixlerel.dev529291.app899585.extra.AUTOPLAY", false);
                   this.startService(downloadIntent);
@@ -1619,14 +1622,14 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.resumePosition = 0;
             this.audioService.setContinuePlayback(false);
-            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
          }
          break;
       case 17:
          if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.resumePosition = 0;
             this.audioService.setContinuePlayback(false);
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          break;
       // Group 18 resets the saved position to 0. This is done in the service as well when the
@@ -1661,7 +1664,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             AudioItem item = this.playlist.getItem(itemId);
             if(item != null) {
                if(this.audioCacheService == null) {
-                  Intent deleteIntent = new Intent("com.ixlerel.dev529291.app899585.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent deleteIntent = new Intent("com.ixlerel.dev529291.app899585.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   deleteIntent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", item.uri);
                   this.startService(deleteIntent);
                } else {
@@ -1691,10 +1694,10 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-         controlsStub.setInflatedId(-1);
+         // With no inflated id, the inflated root keeps the id given in its own layout.
+         controlsStub.setInflatedId(View.NO_ID);
          if(controlsStub.inflate() == null) {
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -1790,7 +1793,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             // Max age for the load is one day (86,400,000 ms) normally. It is 0 when the track
             // info dialog was open, or its data was being fetched, before the restart.
             long maxAge = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
-            Intent loadIntent = new Intent("com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2.PlaylistManager.action.LOAD", (Uri)null, this, Audioplayer_1598990872_e92eb439f2_PlaylistManager.class);
+            Intent loadIntent = new Intent("com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2.PlaylistManager.action.LOAD", null, this, Audioplayer_1598990872_e92eb439f2_PlaylistManager.class);
             loadIntent.putExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.FILENAME", "Audioplayer_1598990872_e92eb439f2_playlist.json");
             loadIntent.putExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
             this.startService(loadIntent);
@@ -1819,11 +1822,11 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys adjust playback volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.findViewById(R.id.contentAdLayout);
       AdController.loadContentAd();
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
       }
@@ -1888,9 +1891,9 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       if(this.shareActionEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1947,7 +1950,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       boolean handled;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -2011,9 +2014,9 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          }
 
          String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : shareText;
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", text);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
          this.startActivity(shareIntent);
          handled = true;
          break;
@@ -2029,7 +2032,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          handled = true;
@@ -2066,28 +2069,28 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -2096,28 +2099,28 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -2126,28 +2129,28 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -2156,28 +2159,28 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -2186,16 +2189,16 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the saved offset is applied after the description has been laid
@@ -2212,15 +2215,15 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
 
@@ -2298,7 +2301,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                         @Override
                         public final void run() {
                            removeDialog(3);
-                           Toast.makeText(Audioplayer_1598990872_e92eb439f2.this, R.string.error_could_not_get_selected_item, 1).show();
+                           Toast.makeText(Audioplayer_1598990872_e92eb439f2.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                      });
                   }
@@ -2319,7 +2322,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                @Override
                public final void run() {
                   removeDialog(3);
-                  Toast.makeText(Audioplayer_1598990872_e92eb439f2.this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(Audioplayer_1598990872_e92eb439f2.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             });
          }
@@ -2375,17 +2378,17 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.pendingTrackIndex, 1);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.pendingTrackIndex, 2);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.pendingTrackIndex, 4);
          }
          break;
@@ -2469,9 +2472,9 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent startIntent = new Intent("com.ixlerel.dev529291.app899585.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent startIntent = new Intent("com.ixlerel.dev529291.app899585.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.ixlerel.dev529291.app899585.extra.PLAYER_TYPE", 0);
-         this.bindService(startIntent, this.audioServiceConnection, 1);
+         this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered with the local broadcast manager at most once per start and
@@ -2482,7 +2485,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          filter.addAction("com.ixlerel.dev529291.app899585.broadcast.POSITION_CHANGED");
          filter.addAction("com.ixlerel.dev529291.app899585.broadcast.TRACK_CHANGED");
          filter.addAction("com.ixlerel.dev529291.app899585.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2492,7 +2495,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       if(this.ringtoneReceiver == null) {
          IntentFilter filter = new IntentFilter("com.ixlerel.dev529291.app899585.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.ixlerel.dev529291.app899585.SetRingtoneService.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2505,7 +2508,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
          filter.addAction("com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2.PlaylistManager.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
             this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
