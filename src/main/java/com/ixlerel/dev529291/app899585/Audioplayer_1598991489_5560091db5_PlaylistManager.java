@@ -164,7 +164,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -186,7 +186,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the current status, so callers must call setStatus before broadcastError.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
@@ -260,41 +260,41 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             this.setStatus(ErrorStatus.LOADING);
-            final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day (86400000 ms) when the extra is absent.
-            final long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            if (fileName == null || "".equals(fileName)) {
                 this.setStatus(ErrorStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
             // A cancel from onStartCommand wins even if a playlist was loaded.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(ErrorStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
-            if (loadPlaylist == null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory("android.intent.category.DEFAULT");
+            if (playlist == null) {
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
-                intent2.putExtra(EXTRA_STATUS, this.status.name());
-                intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
+                notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
-            if (loadPlaylist != null) {
-                final Intent intent3 = new Intent();
-                intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent3.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before broadcasting, so receivers calling getCurrentPlaylist see the new
                 // playlist.
-                Audioplayer_1598991489_5560091db5_PlaylistManager.currentPlaylist = loadPlaylist;
-                intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                intent3.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                this.broadcastManager.sendBroadcast(intent3);
+                Audioplayer_1598991489_5560091db5_PlaylistManager.currentPlaylist = playlist;
+                loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -310,14 +310,14 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
             final String playlistId = currentPlaylist.id;
             // All four must be valid string-array ids. The default 0 is no resource, and
             // getStringArray throws Resources.NotFoundException for it.
-            final int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            final int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            final int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            final int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            final String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // An empty name disables saving. A null name gets through here, and savePlaylist then
             // rejects it with ERROR_SAVING.
-            final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist playlist;
             if (this.cancelled) {
                 this.setStatus(ErrorStatus.CANCELLED_EXPANDING);
@@ -333,10 +333,10 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
                     playlist = null;
                 }
                 else {
-                    final String[] stringArray = resources.getStringArray(intExtra);
-                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                    final String[] files = resources.getStringArray(filesResId);
+                    final String[] titles = resources.getStringArray(titlesResId);
+                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                     this.expander.info = currentPlaylist.info;
                     this.expander.creator = currentPlaylist.creator;
                     this.expander.image = currentPlaylist.image;
@@ -345,7 +345,7 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
                     this.expander.shuffleMode = currentPlaylist.shuffleMode;
                     this.expander.repeatMode = currentPlaylist.repeatMode;
                     this.expander.ownerClassName = currentPlaylist.ownerClassName;
-                    playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                    playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
             // A cancel during addTracks or build overrides any result it produced.
@@ -358,18 +358,18 @@ public class Audioplayer_1598991489_5560091db5_PlaylistManager extends IntentSer
                 this.setStatus(ErrorStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast for the same reason as after a load.
                     Audioplayer_1598991489_5560091db5_PlaylistManager.currentPlaylist = playlist;
-                    intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(intent4);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
                 // SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
-                    this.savePlaylist(playlist, stringExtra2);
+                    this.savePlaylist(playlist, fileName);
                 }
             }
             else {
