@@ -62,7 +62,7 @@ public class Audioplayer_1598991209_515686932e_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the freshness check in loadPlaylist, so a file of any age is
         // accepted.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }

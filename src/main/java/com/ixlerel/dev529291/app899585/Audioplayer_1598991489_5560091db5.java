@@ -537,7 +537,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -706,9 +706,9 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
      * Returns false for a null URI and for the URI saved in lastBadHtml. In those cases a live
      * stream's info dialog opens with empty metadata instead of fetching.
      */
-    private boolean isNewHtml(String html7) {
+    private boolean isNewHtml(String url) {
         // Only true if not null and not equal to the saved HTML.
-        return (html7 != null && !html7.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1165,9 +1165,9 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id given in its own layout instead
+            // With View.NO_ID the inflated root keeps the id given in its own layout instead
             // of taking a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedStub = stub.inflate();
             if (inflatedStub == null) {
                 stub.setVisibility(View.GONE);
@@ -1956,11 +1956,11 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                                 showTrackInfoDialog(item, shoutcastMetadata);
                             }
                         };
-                        RemoteInfoTask rinfoTask = new RemoteInfoTask(listener);
-                        trackInfoTask = rinfoTask;
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        trackInfoTask = remoteInfoTask;
                         String[] remoteFileUrls = new String[1];
                         remoteFileUrls[0] = item.uri;
-                        rinfoTask.execute(remoteFileUrls);
+                        remoteInfoTask.execute(remoteFileUrls);
                         return;
                     }
                     showTrackInfoDialog(item, StreamMetadata.empty());
@@ -1994,8 +1994,8 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 // Assets are opened from the playlist folder when it has one. For example, folder
                 // "f" and uri "a.mp3" open "f/a.mp3".
                 if (item.isAsset()) {
-                    AssetInfoTask aInfoTask = new AssetInfoTask(listener);
-                    trackInfoTask = aInfoTask;
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    trackInfoTask = assetInfoTask;
                     try {
                         // The asset is "filename" or "folder/filename".
                         String fileName = item.uri;
@@ -2006,7 +2006,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         else
                             folderFileName = folderName + "/" + fileName;
                         AssetFileDescriptor afd = getAssets().openFd(folderFileName);
-                        aInfoTask.execute(new AssetFileDescriptor[]{afd});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2036,9 +2036,9 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 // Anything that is neither a live stream nor an asset is read through its URI.
                 MetadataTask metaTask = new MetadataTask(listener);
                 trackInfoTask = metaTask;
-                String[] fileUrls7 = new String[1];
-                fileUrls7[0] = item.uri;
-                metaTask.execute(fileUrls7);
+                String[] fileUrls = new String[1];
+                fileUrls[0] = item.uri;
+                metaTask.execute(fileUrls);
                 return;
             }
             // With no item to query, the progress dialog is dismissed and nothing else is shown.
@@ -2422,11 +2422,11 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
             } else if ("com.ixlerel.dev529291.app899585.Audioplayer_1598991489_5560091db5.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do.
             } else if ("com.ixlerel.dev529291.app899585.Audioplayer_1598991489_5560091db5.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorStatus7 = intent.getStringExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.STATUS");
-                if (errorStatus7 != null) {
+                String errorStatus = intent.getStringExtra("com.ixlerel.dev529291.app899585.PlaylistManager.extra.STATUS");
+                if (errorStatus != null) {
                     // The STATUS extra must be the name of an ErrorStatus constant, or valueOf
                     // throws.
-                    ErrorStatus error = ErrorStatus.valueOf(errorStatus7);
+                    ErrorStatus error = ErrorStatus.valueOf(errorStatus);
                     switch (error) {
                         case ERROR_EXPANDING: {
                             stopRefreshIndicator();
