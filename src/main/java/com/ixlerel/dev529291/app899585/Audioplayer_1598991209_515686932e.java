@@ -662,40 +662,40 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start and stop stay paired.
         if (audioReceiver == null) {
-            IntentFilter errorFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.ixlerel.dev529291.app899585.broadcast.STATE_CHANGED");
-            errorFilter.addAction("com.ixlerel.dev529291.app899585.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            errorFilter.addAction("com.ixlerel.dev529291.app899585.broadcast.POSITION_CHANGED");
-            errorFilter.addAction("com.ixlerel.dev529291.app899585.broadcast.TRACK_CHANGED");
-            errorFilter.addAction("com.ixlerel.dev529291.app899585.broadcast.ERROR");
-            errorFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.ixlerel.dev529291.app899585.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ixlerel.dev529291.app899585.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ixlerel.dev529291.app899585.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ixlerel.dev529291.app899585.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(
-                        audioReceiver, errorFilter);
+                        audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter errorFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.ixlerel.dev529291.app899585.SetRingtoneService.RINGTONE_SET");
-            errorFilter.addAction("com.ixlerel.dev529291.app899585.SetRingtoneService.ERROR");
-            errorFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.ixlerel.dev529291.app899585.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, errorFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter errorFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.ixlerel.dev529291.app899585.Audioplayer_1598991209_515686932e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            errorFilter.addAction("com.ixlerel.dev529291.app899585.Audioplayer_1598991209_515686932e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            errorFilter.addAction("com.ixlerel.dev529291.app899585.Audioplayer_1598991209_515686932e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            errorFilter.addAction("com.ixlerel.dev529291.app899585.Audioplayer_1598991209_515686932e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            errorFilter.addAction("com.ixlerel.dev529291.app899585.Audioplayer_1598991209_515686932e.PlaylistManager.broadcast.ERROR");
-            errorFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.ixlerel.dev529291.app899585.Audioplayer_1598991209_515686932e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ixlerel.dev529291.app899585.Audioplayer_1598991209_515686932e.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ixlerel.dev529291.app899585.Audioplayer_1598991209_515686932e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ixlerel.dev529291.app899585.Audioplayer_1598991209_515686932e.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, errorFilter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 

@@ -2715,7 +2715,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 // If the service is playing some list other than this activity's, it keeps that
                 // list unless it is the same as the new one. Returning here skips the setPlaylist
                 // call at the end.
-                if (!serviceQueue.contentEquals((Object) playlist)) {
+                if (!serviceQueue.contentEquals(playlist)) {
                     if (!serviceQueue.isSameAs(pl)) {
                         return;
                     }
@@ -2911,7 +2911,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.ixlerel.dev529291.app899585.AudioActivity", 0); // Private to the application.
+        return getSharedPreferences("com.ixlerel.dev529291.app899585.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
