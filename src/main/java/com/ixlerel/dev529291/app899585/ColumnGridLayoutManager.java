@@ -31,8 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Returns the input unchanged with no attached view, with flexible columns off, or while the
      * width is still 0.
      */
-    protected final int calculateSpanCount(int _newSpanCount) {
-        int newSpanCount = _newSpanCount;
+    protected final int calculateSpanCount(int newSpanCount) {
         final RecyclerView recyclerView = this.recyclerViewRef.get();
         if (recyclerView == null) {
             return newSpanCount;
@@ -46,7 +45,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = recyclerView.getContext();
         if (ThemeUtils.hasFlexibleColumns(context)) {
             // Try up to nine column counts and keep the one whose cell width is closest to the reference cell width.
-            final int newW = recyclerView.getWidth();
             // The result is never below the input. Example: reference width 1080 and span 2 give
             // an ideal of 540. At width 1600, 2 columns give 800 (diff 260), 3 give 533 (diff 7),
             // and 4 give 400 (diff 140, rising), so the result is 3.
@@ -55,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int resultSpan = newSpanCount;
             int lastDiff = Integer.MAX_VALUE;
             for (int c = newSpanCount; c < newSpanCount + 9; c++) {
-                final int cellW = newW / c;
+                final int cellW = w / c;
                 final int diff = Math.abs(cellW - idealCellW);
                 if (diff < minDiff) {
                     minDiff = diff;
@@ -66,8 +64,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastDiff = diff;
             }
             newSpanCount = resultSpan;
-        } else {
-            recyclerView.getWidth();
         }
         return newSpanCount;
     }
@@ -104,10 +100,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // removeOnGlobalLayoutListener exists only from API 16, so older versions need the
             // earlier name.
             if (Build.VERSION.SDK_INT < 16) {
-                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
