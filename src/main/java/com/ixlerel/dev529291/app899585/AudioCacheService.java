@@ -474,7 +474,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // removed from disk.
         if (currentMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable()
                 && this.currentMap.isCached(fromUri)) {
-            final String fromUri2 = fromUri;
             final String path = this.currentMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -485,18 +484,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
-                                currentMap.setCached(fromUri2, false);
-                                currentMap.setStatus(fromUri2, CacheItem.CacheStatus.READY);
-                                sendDeleted(fromUri2, path);
+                                currentMap.setCached(fromUri, false);
+                                currentMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                sendDeleted(fromUri, path);
                             } else {
-                                sendError(fromUri2, getString(R.string.unable_to_delete_file, path));
+                                sendError(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
                     task.execute(path);
                 } else {
-                    this.currentMap.setCached(fromUri2, false);
-                    this.currentMap.setStatus(fromUri2, CacheItem.CacheStatus.READY);
+                    this.currentMap.setCached(fromUri, false);
+                    this.currentMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                 }
             }
             return true;

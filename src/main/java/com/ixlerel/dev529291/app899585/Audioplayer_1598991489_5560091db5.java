@@ -943,9 +943,9 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -955,17 +955,17 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 // service is started with the download intent.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.kind.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item1.uri);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                 } else {
                                     // Start up the service to download the item.
                                     intent = new Intent(
                                             "com.ixlerel.dev529291.app899585.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlerel.dev529291.app899585.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -978,13 +978,13 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 // the track index, playlist id and a pending playlist load.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.kind.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
                                 // Download the track and play it when the download completes.
                                 int playServiceIntentRequestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
-                                String title = item1.title;
+                                String title = audioItem.title;
                                 Intent playerServiceIntent = new Intent("com.ixlerel.dev529291.app899585.audio.action.PLAY", null,
                                         this, AudioService.class);
                                 playerServiceIntent.putExtra("com.ixlerel.dev529291.app899585.extra.TRACK_INDEX", index);
@@ -1011,22 +1011,22 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                                 playerServiceIntent.putExtra("com.ixlerel.dev529291.app899585.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
-                                PendingIntent activityIntent1 = PendingIntent.getService(this,
+                                PendingIntent playPendingIntent = PendingIntent.getService(this,
                                         playServiceIntentRequestCode, playerServiceIntent, 0);
 
                                 // If no pending intent could be created, nothing is queued and an
                                 // error is shown.
-                                if (activityIntent1 != null) {
+                                if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.uri, false, true, activityIntent1);
+                                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                     } else {
                                         // Start up the cache service to download the item.
                                         intent = new Intent(
                                                 "com.ixlerel.dev529291.app899585.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.ixlerel.dev529291.app899585.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.ixlerel.dev529291.app899585.extra.AUTOPLAY_INTENT", activityIntent1);
+                                        intent.putExtra("com.ixlerel.dev529291.app899585.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(intent);
                                     }
                                     getAnalyticsEventName();
@@ -1045,9 +1045,9 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 // Needs both a playlist and a bound cache service; otherwise it does nothing.
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1119,16 +1119,16 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 // with a delete intent.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 // Start up the service to delete the item.
                                 intent = new Intent(
                                         "com.ixlerel.dev529291.app899585.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ixlerel.dev529291.app899585.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
