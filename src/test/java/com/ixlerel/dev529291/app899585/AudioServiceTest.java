@@ -26,7 +26,7 @@ import stubs.MediaServer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	static final String P = "com.ixlerel.dev529291.app899585.";
-	static final String V1 = "com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2";
+	static final String FIRST_PLAYER = "com.ixlerel.dev529291.app899585.Audioplayer_1598990872_e92eb439f2";
 
 	private List<Intent> seen;
 	private AudioService service;
@@ -78,7 +78,7 @@ public class AudioServiceTest {
 		assertEquals(Host.TRACK_MILLIS, service.getDuration());
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(V1, open.getComponent().getClassName());
+		assertEquals(FIRST_PLAYER, open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("fromNotification", false));
 
 		seen.clear();

@@ -59,13 +59,13 @@ public class PlayerScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> players() {
 		return Arrays.asList(
-				new Object[]{"V1", Audioplayer_1598990872_e92eb439f2.class,
+				new Object[]{"first player", Audioplayer_1598990872_e92eb439f2.class,
 						new String[]{"Intro", "Theme", "Evening Talk", "Radio Loop"},
 						0, "Audioplayer_1598990872_e92eb439f2/playlist_1/intro.wav", 3},
-				new Object[]{"V2", Audioplayer_1598991209_515686932e.class,
+				new Object[]{"second player", Audioplayer_1598991209_515686932e.class,
 						new String[]{"Morning News", "Evening Talk", "Welcome", "Radio Loop"},
 						2, "Audioplayer_1598991209_515686932e/playlist_2/welcome.wav", 3},
-				new Object[]{"V3", Audioplayer_1598991489_5560091db5.class,
+				new Object[]{"third player", Audioplayer_1598991489_5560091db5.class,
 						new String[]{"Jingle", "Morning News", "Radio Loop"},
 						0, "Audioplayer_1598991489_5560091db5/playlist_3/jingle.wav", 2});
 	}

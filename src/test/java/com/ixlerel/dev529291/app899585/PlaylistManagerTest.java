@@ -36,15 +36,15 @@ public class PlaylistManagerTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> managers() {
 		return Arrays.asList(
-				new Object[]{"M1", Audioplayer_1598990872_e92eb439f2_PlaylistManager.class,
+				new Object[]{"manager of the first player", Audioplayer_1598990872_e92eb439f2_PlaylistManager.class,
 						(Consumer<Playlist>) Audioplayer_1598990872_e92eb439f2_PlaylistManager::setLoadedPlaylist,
 						(Supplier<Playlist>) Audioplayer_1598990872_e92eb439f2_PlaylistManager::getLoadedPlaylist,
 						Audioplayer_1598990872_e92eb439f2_PlaylistManager.getActionPrefix()},
-				new Object[]{"M2", Audioplayer_1598991209_515686932e_PlaylistManager.class,
+				new Object[]{"manager of the second player", Audioplayer_1598991209_515686932e_PlaylistManager.class,
 						(Consumer<Playlist>) Audioplayer_1598991209_515686932e_PlaylistManager::setLoadedPlaylist,
 						(Supplier<Playlist>) Audioplayer_1598991209_515686932e_PlaylistManager::getLoadedPlaylist,
 						Audioplayer_1598991209_515686932e_PlaylistManager.getActionPrefix()},
-				new Object[]{"M3", Audioplayer_1598991489_5560091db5_PlaylistManager.class,
+				new Object[]{"manager of the third player", Audioplayer_1598991489_5560091db5_PlaylistManager.class,
 						(Consumer<Playlist>) Audioplayer_1598991489_5560091db5_PlaylistManager::setCurrentPlaylist,
 						(Supplier<Playlist>) Audioplayer_1598991489_5560091db5_PlaylistManager::getCurrentPlaylist,
 						Audioplayer_1598991489_5560091db5_PlaylistManager.getActionPrefix()});
