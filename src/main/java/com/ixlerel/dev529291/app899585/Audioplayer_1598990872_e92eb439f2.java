@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
    private static AndromoActivity.ActivityNavigator parentNavigator = new AndromoActivity.ActivityNavigator();
-   int themeColor = -1;
+   int appNameRes = -1;
    private int toolbarColor;
    private int pendingPermissionRequest = -1;
    private int pendingTrackIndex = -1;
@@ -1527,7 +1527,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
                AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
                   String description = this.describeItem(item);
-                  String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : description;
+                  String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : description;
                   shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1741,8 +1741,8 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if(this.themeColor == -1) {
-         this.themeColor = AppInfo.getAppNameRes(this);
+      if(this.appNameRes == -1) {
+         this.appNameRes = AppInfo.getAppNameRes(this);
       }
 
       boolean trackInfoPending;
@@ -2013,7 +2013,7 @@ public class Audioplayer_1598990872_e92eb439f2 extends AndromoActivity implement
             shareText = this.describeItem(this.playlist.getCurrentItem());
          }
 
-         String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : shareText;
+         String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : shareText;
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
          shareIntent.putExtra(Intent.EXTRA_TEXT, text);

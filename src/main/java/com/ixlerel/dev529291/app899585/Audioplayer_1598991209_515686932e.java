@@ -57,7 +57,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
         PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean isFirstRun = true;
-    private static AndromoActivity.ActivityNavigator sharedState =
+    private static AndromoActivity.ActivityNavigator parentNavigator =
             new AndromoActivity.ActivityNavigator();
 
     // context menu groups; the request codes for the storage permission reuse 1 to 3
@@ -96,10 +96,10 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
     /**
      * While a ringtone request waits for a permission, pendingPermRequest holds the menu group (1
-     * to 3) and pendingPermType holds the track position. Both are -1 when nothing is waiting.
+     * to 3) and pendingPermPosition holds the track position. Both are -1 when nothing is waiting.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingPermPosition = -1;
 
     private PlayerType streamMode = PlayerType.STREAM;
 
@@ -347,7 +347,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isParentReachable(this, "material");
+        return parentNavigator.isParentReachable(this, "material");
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1578,10 +1578,10 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
      * anything but the positive button, or cancelling, drops the request.
      */
     private void requestWriteSettingsAndSet(final int type, final int position) {
-        // The group goes into pendingPermRequest and the position into pendingPermType.
+        // The group goes into pendingPermRequest and the position into pendingPermPosition.
         // onActivityResult and onRequestPermissionsResult read them back in that order.
         pendingPermRequest = type;
-        pendingPermType = position;
+        pendingPermPosition = position;
 
         showChoiceDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1600,7 +1600,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             default: {
                                 // no update
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                                 break;
                             }
                         }
@@ -1611,7 +1611,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     public void onCancel(DialogInterface dialog) {
                         // no update
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                     }
                 });
     }
@@ -1624,12 +1624,12 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 // key whatever the user chose. The write permission is checked again here instead.
                 if (canWriteSettings()) {
                     if (pendingPermRequest != -1 &&
-                            pendingPermType != -1) {
-                        setRingtoneWithPermission(pendingPermRequest, pendingPermType);
+                            pendingPermPosition != -1) {
+                        setRingtoneWithPermission(pendingPermRequest, pendingPermPosition);
                     }
                 } else {
                     pendingPermRequest = -1;
-                    pendingPermType = -1;
+                    pendingPermPosition = -1;
                 }
                 break;
         }
@@ -1654,7 +1654,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
 
     private void setRingtoneWithPermission(int type, int position) {
         pendingPermRequest = type;
-        pendingPermType = position;
+        pendingPermPosition = position;
 
         // The ringtone path runs in three steps: the write-settings permission (checked before
         // this call), then external storage write access, then setRingtoneOfType. Each refusal
@@ -1688,7 +1688,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                                     default: {
                                         // no update
                                         pendingPermRequest = -1;
-                                        pendingPermType = -1;
+                                        pendingPermPosition = -1;
                                         break;
                                     }
                                 }
@@ -1699,14 +1699,14 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                             public void onCancel(DialogInterface dialog) {
                                 // no update
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                             }
                         });
 
             } else {
                 // The menu group (1 to 3) is the permission request code.
                 // onRequestPermissionsResult maps it back to the ringtone type, and the track
-                // position travels separately in pendingPermType.
+                // position travels separately in pendingPermPosition.
                 ActivityCompat.requestPermissions(
                         this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1727,7 +1727,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                     break;
             }
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingPermPosition = -1;
         }
     }
 
@@ -2366,21 +2366,21 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 // length is checked before index 0 is read.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingPermPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case NOTIFICATION_CONTEXT_MENU: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingPermPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case ALARM_CONTEXT_MENU: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingPermPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2393,7 +2393,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
         // The pending request is cleared after every result, granted or not. A later request
         // therefore starts from -1, -1.
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingPermPosition = -1;
     }
 
     /**

@@ -64,13 +64,13 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         PlaylistAdapter.OnTrackMenuListener {
 
     // Accent color, set in onCreate.
-    int accentColor = -1;
+    int appNameRes = -1;
 
     // Request code of the pending permission request, or -1.
     private int pendingPermissionRequest = -1;
 
     // Track position of the pending permission request, or -1.
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * List shown by this activity. It is replaced whenever the playlist manager delivers a new
@@ -451,13 +451,12 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
     }
 
     /**
-     * requestCode 1, 2 and 3 select ringtone, notification and alarm. type carries the track
-     * position, which becomes setRingtoneForItem's first argument. Both pending fields stay set
+     * requestCode 1, 2 and 3 select ringtone, notification and alarm. Both pending fields stay set
      * while a permission answer is awaited and are cleared once acted on or refused.
      */
-    private void setRingtoneWithPermission(final int requestCode, final int type) {
+    private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // We don't have the permission.
@@ -470,17 +469,17 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The answer arrives in onRequestPermissionsResult, which reads
-                                // the track position back from pendingRingtoneType.
+                                // the track position back from pendingTrackIndex.
                                 ActivityCompat.requestPermissions(Audioplayer_1598991489_5560091db5.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -488,7 +487,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
 
@@ -503,24 +502,24 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
             switch (requestCode) {
                 case 1: {
                     // Ringtone menu selection.
-                    setRingtoneForItem(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
                     // Notification menu selection.
-                    setRingtoneForItem(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
                     // Alarm menu selection.
-                    setRingtoneForItem(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             // Clear both fields here so a later result does not act on them again.
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -922,7 +921,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                                 String description = buildTrackDescription(audioItem);
                                 // If the description is empty, the app name is shared instead.
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 // Start an activity to share the track description.
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1207,8 +1206,8 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         // Kept if already set, so a value chosen earlier is not overwritten.
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes(this);
 
         // Set when the track info was being fetched before the restart.
         boolean restoringTrackInfo;
@@ -1571,7 +1570,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     }
                 }
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -2148,16 +2147,16 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
      * Sends the user to the system screen for writing settings. The answer comes back in
      * onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2166,7 +2165,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2174,7 +2173,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2186,11 +2185,11 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         if (requestCode == 50) {
             // Set the ringtone if writing the system settings has been allowed.
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2204,7 +2203,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 // Ringtone menu selection.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2212,7 +2211,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 // Notification menu selection.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2220,7 +2219,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 // Alarm menu selection.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2231,7 +2230,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         }
         // Cleared for every request code, including the ones passed on to the superclass.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static boolean isExternalStorageMounted() {
