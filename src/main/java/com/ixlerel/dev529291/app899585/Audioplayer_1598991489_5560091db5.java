@@ -63,7 +63,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
         PlaylistAdapter.OnTrackSelectedListener,
         PlaylistAdapter.OnTrackMenuListener {
 
-    // Accent color, set in onCreate.
+    // The app name's string resource, set in onCreate.
     int appNameRes = -1;
 
     // Request code of the pending permission request, or -1.
