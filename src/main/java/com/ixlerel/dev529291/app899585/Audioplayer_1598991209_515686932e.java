@@ -2648,7 +2648,7 @@ public class Audioplayer_1598991209_515686932e extends AndromoActivity implement
                 // over. The service's own current index is used if it still points at the item
                 // being played. Otherwise the playing item is looked up in newList by item and
                 // then by URL.
-                if (!serviceList.contentEquals((Object) playlist)) {
+                if (!serviceList.contentEquals(playlist)) {
                     // A service list that matches neither the activity's list nor the new one
                     // belongs to something else. It is left alone, and the service is not handed
                     // newList.

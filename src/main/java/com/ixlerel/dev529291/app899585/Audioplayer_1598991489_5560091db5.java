@@ -2540,7 +2540,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
     }
 
     private void restoreListScroll() {
-        SharedPreferences settings = getPreferences(0); // MODE_PRIVATE
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
 
@@ -2559,7 +2559,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
             if (numberOfCompletelyVisibleItems == -1)
                 numberOfCompletelyVisibleItems = 0;
 
-            SharedPreferences settings = getPreferences(0); // MODE_PRIVATE
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
