@@ -667,7 +667,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String sh = "";
+                    String shoutcastText = "";
                     // Listener statistics are shown only for metadata other than the shared empty
                     // instance. The empty one yields no ShoutCast section.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -678,7 +678,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                             trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        sh = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastText = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
@@ -686,7 +686,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = sh;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
