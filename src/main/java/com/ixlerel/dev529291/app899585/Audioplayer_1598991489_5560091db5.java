@@ -151,7 +151,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
     protected LinearLayoutManager layoutManager;
 
     // Set to play the first track once the playlist is shown.
-    private boolean refreshPending;
+    private boolean autoPlayPending;
 
     // Activity refresh action.
     private MenuItem refreshMenuItem;
@@ -244,17 +244,17 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     audioService.setContinuePlayback(false);
                 }
 
-                // A track passed in the intent takes priority over refreshPending. Both are
+                // A track passed in the intent takes priority over autoPlayPending. Both are
                 // cleared so neither plays twice.
                 if (autoPlayTrack >= 0) {
                     // Play the passed in track.
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     // Play the first track.
                     playTrackAt(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
             // The icons come from the stored preferences, which may differ from what the playlist
@@ -1246,7 +1246,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                     false);
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
 
         // While the playlist manager is busy, no second load is started. Expandability is
         // recomputed only on a fresh start; after a restart it comes from the saved state.
@@ -2526,14 +2526,14 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
                             audioService.isPaused() && !positionRetained)
                         playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     // Play the first track.
                     boolean positionRetained = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             audioService.isPaused() && !positionRetained)
                         playTrackAt(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
         }
