@@ -706,7 +706,7 @@ public class Audioplayer_1598991489_5560091db5 extends AndromoActivity implement
      * stream's info dialog opens with empty metadata instead of fetching.
      */
     private boolean isNewHtml(String url) {
-        // Only true if not null and not equal to the saved HTML.
+        // Only true if not null and not equal to the saved URL.
         return (url != null && !url.equals(lastBadHtml));
     }
 
